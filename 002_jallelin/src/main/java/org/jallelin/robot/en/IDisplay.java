@@ -1,0 +1,87 @@
+package org.jallelin.robot.en;
+
+/**
+ * This is the display interface.
+ * 
+ *
+ */
+public interface IDisplay {
+
+	/** re-displays all drawn items */
+	public void refresh();
+
+	/** clears all drawn items */
+	public void clear();
+
+	/**
+	 * Clears a line.
+	 *
+	 * @param line - number of the line to be cleared
+	 */
+	public void clearLine(int line);
+
+	/**
+	 * Clears characters in a line, starting at a specified column
+	 *
+	 * @param line - line number, where characters to be cleared
+	 * @param column - start column
+	 * @param length - how many elements to be cleared
+	 */
+	public void clearCharacters(int line, int column, int length);
+
+	/**
+	 * Draws a character at the specified column and line
+	 *
+	 * @param c - to be drawn char
+	 * @param column  - x-coordinate (grid)
+	 * @param line  - y-coordinate (grid)
+	 */
+	public void write(char c, int column, int line);
+
+	/**
+	 * Draws a number at the specified column and line
+	 *
+	 * @param value - value to be drawn
+	 * @param column - x-coordinate (grid)
+	 * @param line - y-coordinate (grid)
+	 */
+	public void write(int value, int column, int line);
+
+	/**
+	 * Draws a number at the specified column and line, with digits
+	 *
+	 * @param value - value to be drawn
+	 * @param column - x-coordinate (grid)
+	 * @param line - y-coordinate (grid)
+	 * @param digits - amount of digits
+	 */
+	public void write(int value, int column, int line, int digits);
+
+	/**
+	 * Draws a number in a line at a specified column
+	 *
+	 * @param value - value to be drawn
+	 * @param column - x-coordinate (grid)
+	 * @param line - y-coordinate (grid)
+	 */
+	public void write(float value, int column, int line);
+
+	/**
+	 * Draws a string in a line at a specified column using default alignment 
+	 *
+	 * @param text - String to be drawn
+	 * @param column - x-coordinate (grid)
+	 * @param line - y-coordinate (grid)
+	 */
+	public void write(String text, int column, int line);
+
+	/**
+	 * Draws a string in a line at a specified column
+	 *
+	 * @param text - String to be drawn
+	 * @param column - x-coordinate (grid)
+	 * @param line - y-coordinate (grid)
+	 * @param nxt_character_alignment - alignment of string
+	 */
+	public void write(String text, int column, int line, boolean nxt_character_alignment);
+}
