@@ -7,7 +7,9 @@ import java.util.Vector;
 
 import org.jallelin.pc.swing.XLogStreamTextArea;
 
-abstract public class XJallelinTools {
+import bluej.extensions.Extension;
+
+abstract public class XJallelinTools extends Extension {
 /**
  * Windows is detected by a backslash file separator. This flag also selects .exe names, quoted
  * paths and the install roots searched.

@@ -3,35 +3,60 @@ package org.jallelin.robot.defs;
 /**
  * This class contains constants shared across the layers.
  *
+ * The port and button counts come from enum lengths at class initialization, so adding a constant
+ * to ESensorPort, EButtonType or EMotorPort changes them. Each _F value is its double counterpart
+ * cast to float and carries float rounding. For reference, SQRT05 is about 0.7071 and
+ * ONEHALF_MINUS_ONEHALF_SQRT05 about 0.1464.
  */
 public class D {
 
 	/* Hardware */
+	/** Anzahl der Sensoranschluesse */
 	public static final int SENSOR_PORT_NUMBER;
+	/** Anzahl der Taster */
 	public static final int BUTTON_NUMBER;
+	/** Gesamtzahl der Sensoren: Sensoranschluesse und Taster */
 	public static final int TOTAL_SENSOR_NUMBER;
 
+	/** Anzahl der Motoranschluesse */
 	public static final int MOTOR_PORT_NUMBER;
 
 	/* Mathematical Constants */
+	/** 2pi */
 	public static final double TWO_PI;
+	/** Umrechnungsfaktor vom Winkelmaß Radian in Degree */
 	public static final double RAD_TO_DEGREE;
+	/** Umrechnungsfaktor vom Winkelmaß Degree in Radian */
 	public static final double DEGREE_TO_RAD;
+	/** pi */
 	public static final float PI_F;
+	/** 2pi */
 	public static final float TWO_PI_F;
+	/** Umrechnungsfaktor vom Winkelmaß Radian in Degree */
 	public static final float RAD_TO_DEGREE_F;
+	/** Umrechnungsfaktor vom Winkelmaß Degree in Radian */
 	public static final float DEGREE_TO_RAD_F;
 
 	/* Square root related constants */
+	/** Quadratwurzel aus 2 */
 	public static final double SQRT2;
+	/** Quadratwurzel aus 2 halbiert */
 	public static final double SQRT05;
+	/** 1 + Quadratwurzel aus 2 */
 	public static final double ONE_PLUS_SQRT2;
+	/** 1 + die halbierte Quadratwurzel aus 2 */
 	public static final double ONE_PLUS_SQRT05;
+	/** 0,5 * (1 - die halbierte Quadratwurzel aus 2) */
 	public static final double ONEHALF_MINUS_ONEHALF_SQRT05;
+	/** Quadratwurzel aus 2 */
 	public static final float SQRT2_F;
+	/** die halbierte Quadratwurzel aus 2 */
 	public static final float SQRT05_F;
+	/** 1 + Quadratwurzel aus 2 */
 	public static final float ONE_PLUS_SQRT2_F;
+	/** 1 + die halbierte Quadratwurzel aus 2 */
 	public static final float ONE_PLUS_SQRT05_F;
+	/** 0,5 * (1 - die halbierte Quadratwurzel aus 2) */
 	public static final float ONEHALF_MINUS_ONEHALF_SQRT05_F;
 
 	/* Property key of the session data reader */

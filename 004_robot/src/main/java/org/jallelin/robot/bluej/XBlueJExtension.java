@@ -11,6 +11,8 @@ import bluej.extensions.PackageNotFoundException;
 import bluej.extensions.PreferenceGenerator;
 import bluej.extensions.ProjectNotOpenException;
 
+import org.jallelin.tools.XProcessViewer;
+
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;

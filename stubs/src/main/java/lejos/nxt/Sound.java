@@ -1,0 +1,45 @@
+/* Stand-in for leJOS NXJ (host: the NXT brick, which no registry serves); holds only what jallelin calls and does the device's plain part on this machine. */
+package lejos.nxt;
+
+/** No speaker here: each sound takes its time and plays nothing. */
+public class Sound {
+
+  private static int sVolume = 80;
+
+  public static int getVolume() {
+    return sVolume;
+  }
+
+  public static void setVolume(int volume) {
+    sVolume = volume;
+  }
+
+  public static void beep() {
+    pause(100);
+  }
+
+  public static void twoBeeps() {
+    pause(200);
+  }
+
+  public static void beepSequence() {
+    pause(400);
+  }
+
+  public static void beepSequenceUp() {
+    pause(400);
+  }
+
+  public static void buzz() {
+    pause(200);
+  }
+
+  /** Like the brick, returns at once while the tone plays. */
+  public static void playTone(int hz, int ms) {}
+
+  public static void playTone(int hz, int ms, int volume) {}
+
+  public static void pause(int ms) {
+    lejos.util.Delay.msDelay(ms);
+  }
+}
