@@ -147,7 +147,11 @@ public class XAudioSystem {
         }
       }
     }
-    Mixer defaultMixer = AudioSystem.getMixer(null);
+    Mixer defaultMixer = null;
+    try {
+      defaultMixer = AudioSystem.getMixer(null);
+    } catch (IllegalArgumentException e) { // no sound device: no default mixer
+    }
     if (null == defaultMixer) {
       CB_MIXER_INFO_DEFAULT = new CBMixerInfo("___DEFAULT___", XMsg.AUDIO_MIXER_DEFAULT);
       System.out.print(XMsg.AUDIO_SYSTEM);
@@ -307,7 +311,7 @@ public class XAudioSystem {
         if (null == data) {
           System.out.print(XMsg.AUDIO_SYSTEM);
           System.out.print(" / ");
-          System.out.print(XMsg.AUDIO_IN);
+          System.out.print(XMsg.AUDIO_OUT);
           System.out.print(": ");
           System.out.println(audioErrMsg);
         } else {
@@ -326,7 +330,7 @@ public class XAudioSystem {
             if (null == data.getSDL()) {
               System.out.print(XMsg.AUDIO_SYSTEM);
               System.out.print(" / ");
-              System.out.print(XMsg.AUDIO_IN);
+              System.out.print(XMsg.AUDIO_OUT);
               System.out.print(": ");
               System.out.println(audioErrMsg);
             }

@@ -203,6 +203,11 @@ public class XSimulation implements ISimulation {
 	}
 
 	final boolean mInteractive;
+	{ // the messages first: the field initialisers below make texts too
+		if (null == sLocale)
+			sLocale = Locale.getDefault();
+		XMsg.init(sLocale);
+	}
 	/**
 	 * Field initializers run before the constructor body and read sRobotClassName and
 	 * sRobotRootPath, so main must finish parsing before getSimulation() is first called.
@@ -223,9 +228,6 @@ public class XSimulation implements ISimulation {
 	
 	// singleton class
 	private XSimulation() {
-		if (null == sLocale)
-			sLocale = Locale.getDefault();
-		XMsg.init(sLocale);
 		XPreferences.enableTestMode(ESimulationMode.NORMAL != sMode);
 		XAudioSystem.enableSilentMode(ESimulationMode.HIDDEN == sMode);
 		// Only NORMAL and TEST count as interactive, and only those initialize the session here.
