@@ -8,11 +8,14 @@ public class BClass {
   private final BPackage mPackage;
   private final String mName;
   private final File mJavaFile;
+  private final String mClassPath;
 
-  public BClass(BPackage bpackage, String name, File javaFile) {
+  /** classPath: the libraries javac gets (BlueJ's userlib jars). */
+  public BClass(BPackage bpackage, String name, File javaFile, String classPath) {
     mPackage = bpackage;
     mName = name;
     mJavaFile = javaFile;
+    mClassPath = classPath;
   }
 
   public String getName() {
@@ -34,6 +37,12 @@ public class BClass {
 
   public void compile(boolean waitCompileEnd)
       throws ProjectNotOpenException, PackageNotFoundException, CompilationNotStartedException {
-    throw new CompilationNotStartedException("no compiler in this stand-in");
+    javax.tools.JavaCompiler javac = javax.tools.ToolProvider.getSystemJavaCompiler();
+    if (javac == null) {
+      throw new CompilationNotStartedException("no javac in this Java runtime");
+    }
+    // Like BlueJ: the class file goes next to its source; errors go to stderr.
+    File root = mPackage.getProject().getDir();
+    javac.run(null, null, null, "-classpath", mClassPath + File.pathSeparator + root, "-sourcepath", root.getPath(), mJavaFile.getPath());
   }
 }
