@@ -7,15 +7,16 @@ package org.jallelin.robot.compile;
 public class CS {
 
   /**
-   * NXT is the only platform switch set true here.
+   * SIM is the only platform switch set true here: the PC build. The brick libraries' build
+   * (002_jallelin/pom.xml) compiles a copy with NXT or EV3 true and SIM false.
    */
-  public static final boolean NXT = true;
+  public static final boolean NXT = false;
 
   public static final boolean EV3 = false;
 
   public static final boolean RASPI = false;
 
-  public static final boolean SIM = false;
+  public static final boolean SIM = true;
 
   public static final boolean TIMED_THREAD_DILATATION = false;
 
