@@ -21,13 +21,11 @@ public class EV3SDCard {
   static final String IMAGE = "lejosimage.zip";
 
   public static void main(String[] args) {
-    File card = null;
-    File runtime = null;
     try {
       File image = image(System.getProperty("ev3.home"));
-      card = choose("Select the folder of the SD card", JFileChooser.DIRECTORIES_ONLY);
-      if (null != card)
-        runtime = choose("Select the EV3 Java runtime (ejre-*.tar.gz)", JFileChooser.FILES_ONLY);
+      File card = choose("Select the folder of the SD card", JFileChooser.DIRECTORIES_ONLY);
+      File runtime = null == card ? null :
+          choose("Select the EV3 Java runtime (ejre-*.tar.gz)", JFileChooser.FILES_ONLY);
       if (null == runtime) {
         System.err.println("Cancelled, the SD card is not prepared.");
         System.exit(1);
