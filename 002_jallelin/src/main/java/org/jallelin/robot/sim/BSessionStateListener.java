@@ -5,22 +5,6 @@ public abstract class BSessionStateListener implements ISessionHandler {
   private XSession mSession = null;
   private ESessionState mSessionState = null;
 
-  /**
-   * Steps through RUNNING, PAUSING, RUNNING and STOPPED, with null as the first old state.
-   * sessionStateChanging is invoked before the subclass's fields are initialized. The object ends
-   * in STOPPED.
-   */
-  public BSessionStateListener() {
-    sessionStateChanging(mSessionState, ESessionState.RUNNING);
-    mSessionState = ESessionState.RUNNING;
-    sessionStateChanging(mSessionState, ESessionState.PAUSING);
-    mSessionState = ESessionState.PAUSING;
-    sessionStateChanging(mSessionState, ESessionState.RUNNING);
-    mSessionState = ESessionState.RUNNING;
-    sessionStateChanging(mSessionState, ESessionState.STOPPED);
-    mSessionState = ESessionState.STOPPED;
-  }
-
   public abstract void sessionStateChanging(
     final ESessionState oldState,
     final ESessionState newState);
@@ -53,20 +37,29 @@ public abstract class BSessionStateListener implements ISessionHandler {
     mSessionState = ESessionState.INITIALIZED;
   }
 
-  /**
-   * Only init, complete and terminate report a state change; start, pause, resume and stop do not.
-   */
   @Override
-  public void startSession() {}
+  public void startSession() {
+    sessionStateChanging(mSessionState, ESessionState.RUNNING);
+    mSessionState = ESessionState.RUNNING;
+  }
 
   @Override
-  public void pauseSession() {}
+  public void pauseSession() {
+    sessionStateChanging(mSessionState, ESessionState.PAUSING);
+    mSessionState = ESessionState.PAUSING;
+  }
 
   @Override
-  public void resumeSession() {}
+  public void resumeSession() {
+    sessionStateChanging(mSessionState, ESessionState.RUNNING);
+    mSessionState = ESessionState.RUNNING;
+  }
 
   @Override
-  public void stopSession() {}
+  public void stopSession() {
+    sessionStateChanging(mSessionState, ESessionState.STOPPED);
+    mSessionState = ESessionState.STOPPED;
+  }
 
   @Override
   public ISessionHandler completeSession() {

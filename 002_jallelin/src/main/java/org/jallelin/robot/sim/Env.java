@@ -25,9 +25,9 @@ public class Env {
 
   public final static int RMI_PORT = getRMIPort();
   /**
-   * True only when a positive port is known and this side is not master.
+   * True when a positive port is known, whichever side started first.
    */
-  public final static boolean ROBOT_RUNS_IN_SEPARATE_PROCESS = RMI_PORT > 0 && false == ROBOT_IS_MASTER;
+  public final static boolean ROBOT_RUNS_IN_SEPARATE_PROCESS = RMI_PORT > 0;
 
   public final static String RMI_SERVER = "//localhost:" + RMI_PORT + "/" + "org.jallelin.rmi.simulation";
 

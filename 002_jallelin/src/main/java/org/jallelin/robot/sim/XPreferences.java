@@ -604,11 +604,13 @@ public class XPreferences
   }
   
   /**
-   * Only changes the node used by later flush and import calls. Current values are not reloaded.
+   * Changes the node used by later flush and import calls and reloads the current values from it.
    */
-  public static void enableTestMode(boolean enable)
+  public static synchronized void enableTestMode(boolean enable)
   {
     sPrefsCurrent = enable ? sPrefsSimulationTest : sPrefsSimulationUser;
+    sPreferences  = loadPreferences(sPrefsCurrent);
+    notifyListeners();
   }
   
   //================================================================================================

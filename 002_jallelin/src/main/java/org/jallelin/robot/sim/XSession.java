@@ -8,8 +8,12 @@ import java.io.InputStreamReader;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.StringJoiner;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -1026,8 +1030,12 @@ public class XSession implements Runnable {
             cmdArr.add("-Dorg.jallelin.rmi.port=" + Env.RMI_PORT);
             cmdArr.add("-cp");
             // The robot root is appended to the class path and is also the working directory of
-            // the child process.
-            cmdArr.add(Env.CLASS_PATH + File.pathSeparator + mRobotRootPath);
+            // the child process, so each entry is handed on as an absolute path.
+            StringJoiner classPath = new StringJoiner(File.pathSeparator);
+            for (String entry : (Env.CLASS_PATH + File.pathSeparator + mRobotRootPath).split(File.pathSeparator)) {
+                classPath.add(new File(entry).getAbsolutePath());
+            }
+            cmdArr.add(classPath.toString());
             cmdArr.add(mRobotClassName);
 
             try {
@@ -1106,13 +1114,20 @@ public class XSession implements Runnable {
      */
     private class RobotThreadCreator implements Runnable {
         public void run() {
+            runRobot();
+            // tell the session that the robot execution was finished, after an error too
+            robotExecutionEnded();
+        } // run
+
+        private void runRobot() {
             Class robotClass = null;
 
             try {
                 // Class.forName() also initializes the class, so a failing static initializer
                 // arrives as ExceptionInInitializerError, which is caught before the broader
-                // LinkageError.
-                robotClass = Class.forName(mRobotClassName);
+                // LinkageError. The class is loaded from the robot root folder.
+                robotClass = Class.forName(mRobotClassName, true, new URLClassLoader(
+                        new URL[] { new File(mRobotRootPath).toURI().toURL() }));
             } catch (ExceptionInInitializerError err) {
                 System.err.println(XMsg.INIT_CLASS_ERROR);
                 System.err.print(XMsg.CLASS);
@@ -1129,7 +1144,7 @@ public class XSession implements Runnable {
                 System.err.print(XMsg.ERROR_TYPE);
                 System.err.println(" LinkageError");
                 return;
-            } catch (ClassNotFoundException ex) {
+            } catch (ClassNotFoundException | MalformedURLException ex) {
                 System.err.println(XMsg.INIT_CLASS_ERROR);
                 System.err.print(XMsg.CLASS);
                 System.err.print(" ");
@@ -1209,10 +1224,7 @@ public class XSession implements Runnable {
                 System.err.println(ex.getMessage());
                 return;
             }
-
-            // tell the session that the robot execution was finished
-            robotExecutionEnded();
-        } // run
+        } // runRobot
     } // class RobotThreadCreator
 
     /**

@@ -36,6 +36,7 @@ public class XSimulation implements ISimulation {
 	
 	private static volatile boolean sHasBeenTerminated = false;
 	private static OutErrStreamDrain sOutErrStreamDrain = null;
+	private static Thread sOutErrStreamDrainThread = null;
 	
 	public static void main(String[] args) {
 		String tolang = null, tocountry = null;
@@ -178,7 +179,7 @@ public class XSimulation implements ISimulation {
 		// stopOutErrStreamDrain() clears the field.
 		if (null == sOutErrStreamDrain) {
 			sOutErrStreamDrain = new OutErrStreamDrain();
-			Thread thread = new Thread(sOutErrStreamDrain);
+			Thread thread = sOutErrStreamDrainThread = new Thread(sOutErrStreamDrain);
 			// Daemon, so the drain never keeps the JVM alive.
 			thread.setDaemon(true);
 			thread.start();
@@ -188,6 +189,11 @@ public class XSimulation implements ISimulation {
 	static void stopOutErrStreamDrain() {
 		if (null != sOutErrStreamDrain) {
 			sOutErrStreamDrain.stop();
+			// the drain puts System.out/err back when it ends: wait for that before they are set again
+			try {
+				sOutErrStreamDrainThread.join();
+			} catch (InterruptedException e) {
+			}
 			sOutErrStreamDrain = null;
 		}
 	}
@@ -241,8 +247,8 @@ public class XSimulation implements ISimulation {
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					sSimulationView = new XSimulationView("Jallelin - " + XMsg.ROBOT_SIM + " - " +
-							sRobotClassName, mInteractive);
+					sSimulationView = new XSimulationView("Jallelin - " + XMsg.ROBOT_SIM +
+							(null == sRobotClassName ? "" : " - " + sRobotClassName), mInteractive);
 					sSimulationView.setVisible(true);
 				}
 			});

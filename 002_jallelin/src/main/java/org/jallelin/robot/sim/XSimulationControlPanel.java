@@ -212,7 +212,6 @@ public class XSimulationControlPanel extends JPanel implements ActionListener, X
             if (mIsInteractive) {
                 mButtonPause.addActionListener(this);
             }
-            mButtonPause.setEnabled(mIsInteractive);
             panelInput.add(mButtonPause);
 
             // In interactive mode this button cancels. In non-interactive mode it reads XMsg.OK

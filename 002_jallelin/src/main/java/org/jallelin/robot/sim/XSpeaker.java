@@ -58,7 +58,7 @@ public class XSpeaker extends BModelElement {
      */
     public int beep() {
         XAudioSystem.playTone(XAudioSystem.getTone(600, 200, mMasterVolumeRel));
-        return 600;
+        return 200; // = tone length
     }
 
     /**
