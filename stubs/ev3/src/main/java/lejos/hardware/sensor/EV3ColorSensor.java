@@ -1,0 +1,9 @@
+/* Stand-in for the leJOS EV3 devices (host: the EV3 brick; the served API jar needs the brick to run); holds only what jallelin calls and does the device's plain part on this machine. */
+package lejos.hardware.sensor;
+
+import lejos.hardware.port.Port;
+
+public class EV3ColorSensor extends BaseSensor {
+
+  public EV3ColorSensor(Port port) {}
+}
