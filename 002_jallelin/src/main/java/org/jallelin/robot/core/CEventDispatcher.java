@@ -327,7 +327,8 @@ public class CEventDispatcher
     {
         int n;
 
-        // creation of event pipe queue for each sensor
+        // creation of event pipe queue for each sensor, replacing those of an earlier session
+        mEventPipe.clear();
         for( n = 0; n < D.TOTAL_SENSOR_NUMBER; ++n )
         {
             // Every index from 0 to D.TOTAL_SENSOR_NUMBER - 1 gets its own pipe, handler slots and

@@ -39,7 +39,7 @@ public class CPilot {
 	private final Object mTachoMonitor = new Object();
 	
 	// a transaction for synchronized commands to both motors
-	private final CMotor.XTransaction mMotorTransaction;
+	private CMotor.XTransaction mMotorTransaction;
 	
 	// motor definitions
 	private CMotor mLeftMotor;
@@ -88,9 +88,8 @@ public class CPilot {
 					            WHEEL_DIAMETER_DEFAULT, TRACK_WIDTH_DEFAULT);	
 		}
 		else {
-			// A later call keeps the same instance but rebinds the motors and reinitializes
-			// geometry, speed, acceleration and counters. The motor transaction is built only
-			// once, in the constructor.
+			// A later call keeps the same instance but rebinds the motors, with a new motor
+			// transaction, and reinitializes geometry, speed, acceleration and counters.
 			sPilot.assignMotors(pLeft, 
 					            pRight, 
 					            WHEEL_DIAMETER_DEFAULT, 
@@ -132,8 +131,6 @@ public class CPilot {
 	private CPilot(EMotorPort pLeft, EMotorPort pRight, 
 			       float wheelDiameter, float trackWidth) {
 		assignMotors(pLeft, pRight, wheelDiameter, trackWidth);
-		// Must follow assignMotors, which is what sets mLeftMotor and mRightMotor.
-		mMotorTransaction = new CMotor.XTransaction(mLeftMotor, mRightMotor);		
 	}
 	
 	private final synchronized void assignMotors(EMotorPort pLeft, 
@@ -142,6 +139,7 @@ public class CPilot {
 			float trackWidth) {		
 		mLeftMotor  = CMotor.getMotor(pLeft);	
 		mRightMotor = CMotor.getMotor(pRight);
+		mMotorTransaction = new CMotor.XTransaction(mLeftMotor, mRightMotor);
 
 		sRobotAdapter.setMotors(pLeft, pRight);
 		

@@ -312,6 +312,9 @@ public class CSensor {
 	// constructor for the invalid sensor
 	private CSensor() { 
 		mSensorAdapter = sAdapterFactory.getInvalidSensorAdapter();
+		// It is never updated, so it answers at once with the value of the adapters' invalid sensors.
+		mOutputValue = -1;
+		mInitialized = true;
 	}
 	
 	private CSensor( ISensorAdapter validSensorAdapter ) {
@@ -325,8 +328,10 @@ public class CSensor {
 		// getOutputValue() once the first values are set.
 		synchronized ( mInitializeMonitor ) {
 			mTime = (mInitialized ? 0 : sTimer.currentTimeMillis());
-			mIntegrationTime = 0;
-			mIntegrationTimeSec = 0;
+			if ( mInitialized ) { // a new session starts without integration; the first update keeps the program's setting
+				mIntegrationTime = 0;
+				mIntegrationTimeSec = 0;
+			}
 			// Value, integrated value, last reported value and zero rate all start from one
 			// reading, so the first update and first event compare against it.
 			mMeasuredValue = mSensorAdapter.getValue(); // initial sensor value
@@ -383,19 +388,20 @@ public class CSensor {
 					// ugly workaround for very strong hystheresis, for buttons
 					mIntegratedValue = mOutputValue; 
 				}
-				// compute rate with the final touch-sensor output value:
-				mChangeRate = alpha * mChangeRate + weight * (mOutputValue - lastOutputValue)/timeDelaySec;
+				// compute rate with the final touch-sensor output value (none on a zero interval):
+				if ( timeDelaySec>0 ) mChangeRate = alpha * mChangeRate + weight * (mOutputValue - lastOutputValue)/timeDelaySec;
 			} else {
 				mOutputValue = mIntegratedValue;
 				// The rate uses raw consecutive measurements, smoothed with the same weight as the
-				// value.
-				mChangeRate = alpha * mChangeRate + weight * (mMeasuredValue - lastMeasuredValue)/timeDelaySec;
+				// value. A zero interval gives no rate.
+				if ( timeDelaySec>0 ) mChangeRate = alpha * mChangeRate + weight * (mMeasuredValue - lastMeasuredValue)/timeDelaySec;
 			}
 		} else { // no integration
 			mIntegratedValue = mMeasuredValue;
 			mOutputValue = mMeasuredValue;
-			// Plain difference quotient, e.g. 40 to 45 over 0.01 s gives 500 per second.
-			mChangeRate = (mMeasuredValue - lastMeasuredValue)/timeDelaySec;
+			// Plain difference quotient, e.g. 40 to 45 over 0.01 s gives 500 per second; none on a
+			// zero interval, as on the first update.
+			if ( timeDelaySec>0 ) mChangeRate = (mMeasuredValue - lastMeasuredValue)/timeDelaySec;
 		}
 	}
 	
@@ -668,7 +674,7 @@ public class CSensor {
 	 */		
 	public synchronized void setEventHandler( CEventDispatcher.IHandler handler ) {
 		// Re-setting the current handler neither sends an initial event nor waits.
-		if ( handler == mHandler ) { // nothing to do
+		if ( handler == mHandler || this == sInvalidSensor ) { // nothing to do, or no events for the invalid sensor
 			return; 
 		}
 		getDispatcher(); // create dispatcher if not created yet
@@ -694,7 +700,7 @@ public class CSensor {
 	 */
 	public boolean getAndResetOverflowFlag() {		
 		// False when no handler was ever set on any sensor, since then no dispatcher exists.
-		return ( null == sDispatcher ? false : sDispatcher.getAndResetOverflowFlag(mSensorAdapter) );
+		return ( null == sDispatcher || this == sInvalidSensor ? false : sDispatcher.getAndResetOverflowFlag(mSensorAdapter) );
 	}	
 	
 	/**

@@ -45,14 +45,14 @@ class XMonitor implements IMonitor {
     @Override
     public void loescheZeichen(final int zeile,
                                final int spalte, final int anzahl) {
-        mDisplay.clear(zeile, spalte, anzahl);
+        mDisplay.clear(spalte, zeile, anzahl);
     }
 
     @Override
     public void schreibe(final char zeichen, final int zeile, final int spalte) {
-        // Unlike the other schreibe overloads, this one takes line before column and passes them
-        // on in that order.
-        mDisplay.draw(zeichen, zeile, spalte);
+        // Unlike the other schreibe overloads, this one takes line before column; the adapter
+        // takes the column first.
+        mDisplay.draw(zeichen, spalte, zeile);
     }
 
     @Override

@@ -127,7 +127,7 @@ class XMotor implements IMotor {
     public void dreheZeit(final float pSekunden, final ERichtung pRichtung,
                           final EWartemodus pWartemodus) {
         mMotorTransaction.start();
-        mMotor.startRotationTimeLimited(mMotorTransaction, pSekunden, ERichtung.VORWAERTS == pRichtung);
+        mMotor.startRotationTimeLimited(mMotorTransaction, 1000 * pSekunden, ERichtung.VORWAERTS == pRichtung);
         // Waits for the end of the timed rotation only with ABWARTEN; STARTEN or null returns at
         // once.
         mMotorTransaction.commit(EWartemodus.ABWARTEN == pWartemodus);

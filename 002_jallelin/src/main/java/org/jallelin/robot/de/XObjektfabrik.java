@@ -56,7 +56,7 @@ class XObjektfabrik implements IObjektfabrik {
                                  final EMotoranschluss pRechterAnschluss,
                                  final float pAchsabstand, final float pRaddurchmesser) {
 
-        return new XPilot(pLinkerAnschluss, pRechterAnschluss, pAchsabstand, pRaddurchmesser);
+        return new XPilot(pLinkerAnschluss, pRechterAnschluss, pRaddurchmesser, pAchsabstand);
 
     }
 

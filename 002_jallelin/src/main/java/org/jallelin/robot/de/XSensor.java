@@ -35,11 +35,11 @@ class XSensor implements ISensor {
 	 */
 	private class EventAdapter implements CEventDispatcher.IHandler {
 		private volatile ISensorbeobachter mListener = null;
-		public void manageEvent(int eventType, float value, float rate,
-		                        float filterValue, float filterRate) {
+		public void manageEvent(int eventType, float oldValue, float value,
+		                        float oldRate, float rate) {
 			// The event type from the kernel layer is not passed on.
 			mListener.registriereEreignis(XSensor.this, value, rate,
-			                              filterValue, filterRate);
+			                              mSensor.getEventFilterValue(), mSensor.getEventFilterRate());
 		}
 	}
 

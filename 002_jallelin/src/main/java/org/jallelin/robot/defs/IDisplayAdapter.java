@@ -23,11 +23,11 @@ public interface IDisplayAdapter {
 	/**
 	 * Clears characters in a line, starting at a specified column
 	 *
-	 * @param line - line number, where characters to be cleared
-	 * @param column - start column
+	 * @param column - start column, x-coordinate (grid)
+	 * @param line - line number, where characters to be cleared, y-coordinate (grid)
 	 * @param length - how many elements to be cleared
 	 */
-	public void clear(int line, int column, int length);
+	public void clear(int column, int line, int length);
 
 	/**
 	 * Draws a character at the specified column and line

@@ -35,7 +35,7 @@ class XDisplay implements IDisplay {
 	}
 
 	public void clearCharacters(int line, int column, int length) {
-		mDisplay.clear(line, column, length);
+		mDisplay.clear(column, line, length);
 	}
 
 	public void write(char c, int column, int line) {

@@ -22,9 +22,9 @@ class XSensor implements ISensor {
 
         /* IHandler interface method. */
         @Override
-        public void manageEvent(final int eventType, final float value, final float changeRate, final float filterValue, final float filterRate) {
+        public void manageEvent(final int eventType, final float oldValue, final float value, final float oldRate, final float changeRate) {
             // No null check: an adapter is registered only while its listener is non-null.
-            mListener.manageEvent(XSensor.this, value, changeRate, filterValue, filterRate);
+            mListener.manageEvent(XSensor.this, value, changeRate, mSensor.getEventFilterValue(), mSensor.getEventFilterRate());
         }
     }
 
