@@ -1,0 +1,72 @@
+package org.jallelin.robot.sim;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+
+import org.jallelin.robot.defs.ESimulationMode;
+import org.junit.jupiter.api.Test;
+
+class XSimulationRulesTest {
+
+	@Test
+	void sessionStateListenerReportsEachStepWhenItHappens() {
+		List<ESessionState> seen = new ArrayList<>();
+		BSessionStateListener listener = new BSessionStateListener() {
+			@Override
+			public String getKey() {
+				return "test";
+			}
+			@Override
+			public void sessionStateChanging(ESessionState oldState, ESessionState newState) {
+				seen.add(newState);
+			}
+		};
+		assertEquals(List.of(), seen);
+		listener.startSession();
+		listener.pauseSession();
+		assertEquals(ESessionState.PAUSING, listener.getSessionState());
+		listener.resumeSession();
+		listener.stopSession();
+		assertEquals(List.of(ESessionState.RUNNING, ESessionState.PAUSING, ESessionState.RUNNING,
+				ESessionState.STOPPED), seen);
+	}
+
+	@Test
+	void pauseIsDisabledBeforeStart() {
+		XSimulation.setMode(ESimulationMode.HIDDEN);
+		XSimulationModel.getNewRobotSession(null, null).init();
+		XSimulationControlPanel panel = new XSimulationControlPanel(true);
+		assertFalse(button(panel, XMsg.PAUSE).isEnabled());
+	}
+
+	static JButton button(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JButton && text.equals(((JButton) child).getText()))
+				return (JButton) child;
+			if (child instanceof Container && null != button((Container) child, text))
+				return button((Container) child, text);
+		}
+		return null;
+	}
+
+	@Test
+	void drainGivesTheStreamsBackBeforeItsStopReturns() throws InterruptedException {
+		PrintStream out = System.out, err = System.err;
+		XSimulation.startOutErrStreamDrain();
+		while (System.err == err) Thread.sleep(1);
+		assertNotSame(out, System.out);
+		XSimulation.stopOutErrStreamDrain();
+		assertSame(out, System.out);
+		assertSame(err, System.err);
+	}
+}
