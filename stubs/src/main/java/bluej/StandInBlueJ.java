@@ -86,7 +86,14 @@ public class StandInBlueJ {
       JMenuItem preferences = new JMenuItem("Preferences");
       preferences.addActionListener(e -> {
         JDialog dialog = new JDialog(frame, "Preferences", true);
+        bluej.getPreferenceGenerator().loadValues();
         dialog.add(bluej.getPreferenceGenerator().getPanel());
+        JButton ok = new JButton("OK");
+        ok.addActionListener(o -> {
+          bluej.getPreferenceGenerator().saveValues();
+          dialog.dispose();
+        });
+        dialog.add(ok, BorderLayout.SOUTH);
         dialog.pack();
         dialog.setVisible(true);
       });

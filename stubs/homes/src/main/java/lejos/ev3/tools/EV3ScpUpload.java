@@ -12,6 +12,6 @@ public class EV3ScpUpload {
     File target = new File(lejos.pc.tools.Brick.dir("ev3.home"), args[3]);
     target.getParentFile().mkdirs();
     Files.copy(new File(args[2]).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    System.out.println("Uploaded " + args[2] + " to " + args[1] + ":" + args[3]);
+    System.err.println("Uploaded " + args[2] + " to " + args[1] + ":" + args[3]);
   }
 }

@@ -3,6 +3,7 @@ package lejos.pc.tools;
 
 import java.io.File;
 
+/** The tools write to stderr: the viewer of an action that starts a tool window shows up on error output only. */
 public class Brick {
 
   /** The folder is the environment variable LEJOS_BRICK_DIR, else &lt;home&gt;/brick (home: the system property nxj.home or ev3.home). */
@@ -10,7 +11,7 @@ public class Brick {
     String dir = System.getenv("LEJOS_BRICK_DIR");
     File brick = dir != null ? new File(dir) : new File(System.getProperty(homeProperty, "."), "brick");
     brick.mkdirs();
-    System.out.println("Brick: " + brick.getAbsolutePath());
+    System.err.println("Brick: " + brick.getAbsolutePath());
     return brick;
   }
 
@@ -25,7 +26,7 @@ public class Brick {
       if (f.isDirectory()) {
         list(f, prefix + f.getName() + "/");
       } else {
-        System.out.println(prefix + f.getName() + "  " + f.length() + " bytes");
+        System.err.println(prefix + f.getName() + "  " + f.length() + " bytes");
       }
     }
   }

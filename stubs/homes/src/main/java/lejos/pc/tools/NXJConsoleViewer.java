@@ -9,9 +9,9 @@ public class NXJConsoleViewer {
   public static void main(String[] args) throws Exception {
     File console = new File(Brick.dir("nxj.home"), "console.txt");
     if (console.isFile()) {
-      System.out.print(new String(Files.readAllBytes(console.toPath())));
+      System.err.print(new String(Files.readAllBytes(console.toPath())));
     } else {
-      System.out.println("No console output on the brick.");
+      System.err.println("No console output on the brick.");
     }
   }
 }

@@ -9,9 +9,9 @@ public class NXJFlashG {
     File brick = Brick.dir("nxj.home");
     for (File f : brick.listFiles()) {
       if (f.isFile() && f.delete()) {
-        System.out.println("Erased " + f.getName());
+        System.err.println("Erased " + f.getName());
       }
     }
-    System.out.println("Firmware flashed.");
+    System.err.println("Firmware flashed.");
   }
 }

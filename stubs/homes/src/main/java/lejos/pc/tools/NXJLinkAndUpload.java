@@ -56,7 +56,7 @@ public class NXJLinkAndUpload {
       System.err.println("Class not found: " + mainClass);
       System.exit(1);
     }
-    System.out.println("Linked " + names.size() + " classes, uploaded " + out.getName());
+    System.err.println("Linked " + names.size() + " classes, uploaded " + out.getName());
   }
 
   private static void add(ZipOutputStream zip, Set<String> names, String name, byte[] bytes) throws Exception {
