@@ -3,7 +3,10 @@ package org.jallelin.robot.sim;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.StringJoiner;
 
 import org.jallelin.robot.defs.ESimulationMode;
 import org.junit.jupiter.api.Test;
@@ -17,6 +20,13 @@ class XSimulationRmiTest {
 	@Test
 	void robotProgramRunsInASecondJvm() throws Exception {
 		String dir = XSimulationMainTest.compileRobot("sim-rmi-robot"); // a relative -d folder
+		// the simulator's class path as `java -jar 002_jallelin/target/jallelin-sim.jar` gives it: relative
+		Path here = Path.of("").toAbsolutePath();
+		StringJoiner classPath = new StringJoiner(File.pathSeparator);
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+			if (!entry.isEmpty())
+				classPath.add(here.relativize(Path.of(entry).toAbsolutePath()).toString());
+		System.setProperty("java.class.path", classPath.toString());
 		try (ServerSocket socket = new ServerSocket(0)) {
 			System.setProperty("org.jallelin.rmi.port", String.valueOf(socket.getLocalPort()));
 		}
