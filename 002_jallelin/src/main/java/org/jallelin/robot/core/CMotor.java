@@ -105,7 +105,8 @@ public class CMotor {
    * @see CMotor#stopSession()
    */
   public static synchronized void initSession() {
-    sT = 0.0;
+    // The first control cycle's interval starts now, also on a timer that does not start at 0.
+    sT = 1e-3 * sTimer.currentTimeMillis();
     sTLast = 0.0;
     sDT = 0.0f;
     for (CMotor cm : sMotors) {

@@ -33,12 +33,12 @@ public class XStandInFactory implements IAdapterFactory, IRobotAdapter, ITimerAd
 		return (XStandInFactory) f.get(null);
 	}
 
-	private final long mStart = System.nanoTime();
 	public final Motor[] mMotors = { new Motor(), new Motor(), new Motor() };
 	public final Sensor[] mSensors = new Sensor[8];
 	public final Sensor mInvalid = new Sensor(-1, ESensorType.INVALID_SENSOR);
 	public volatile float mTrackWidth, mWheelDiameter;
-	private long mT = System.nanoTime();
+	private final long mStart = System.nanoTime();
+	private long mT = mStart;
 
 	/** Turns the motors up to now in steps of 1 ms. */
 	synchronized void advance() {
@@ -108,7 +108,7 @@ public class XStandInFactory implements IAdapterFactory, IRobotAdapter, ITimerAd
 	public void setMotors(EMotorPort leftMotor, EMotorPort rightMotor) { }
 
 	// ITimerAdapter
-	public long currentTimeMillis() { return (System.nanoTime() - mStart) / 1_000_000L; }
+	public long currentTimeMillis() { return (System.nanoTime() - mStart) / 1_000_000L + 10_000L; } // like a brick's, not from 0
 	public void msDelay(long milliseconds) {
 		try { Thread.sleep(milliseconds); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 	}
