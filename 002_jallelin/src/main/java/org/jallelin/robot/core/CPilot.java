@@ -668,6 +668,7 @@ public class CPilot {
 	/**
 	 * Sets a curvature to move along
 	 * @param curvature curvature percentage (-100 ... 100)
+	 * @param b true = forward, false = backward
 	 */
 	public synchronized void moveCurvature(float curvature, boolean b) {
 		if (100.0f < curvature) {
@@ -683,8 +684,9 @@ public class CPilot {
 		float r = f + c;
 		// Normalizing makes the faster wheel run at mVTargetAbs.
 		float abs = Math.max(Math.abs(l), Math.abs(r));
-		startMotionSpeed((mVTargetAbs * l) / abs, 
-				        (mVTargetAbs * r) / abs);		
+		float v = b ? mVTargetAbs : -mVTargetAbs;
+		startMotionSpeed((v * l) / abs, 
+				        (v * r) / abs);		
 	}
 	
 	/**

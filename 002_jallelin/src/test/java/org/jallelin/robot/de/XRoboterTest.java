@@ -84,6 +84,11 @@ class XRoboterTest {
 		pilot.halteAn(XRoboter.ABWARTEN);
 		assertFalse(pilot.istInBewegung());
 		assertEquals(pilot.holeTachostand() * 360 / (Math.PI * pilot.holeSpurweite()), pilot.holeAusrichtungswinkel(), 1f);
+		pilot.setzeZaehlerstaendeZurueck();
+		pilot.fahreLenkung(0f, XRoboter.RUECKWAERTS);
+		sUhr.warteZeit(300);
+		pilot.halteAn(XRoboter.ABWARTEN);
+		assertTrue(pilot.holeTachostand() < -1f);
 	}
 
 	@Test

@@ -86,6 +86,11 @@ class XRobotTest {
 		pilot.stopMotion(XRobot.WAIT);
 		assertFalse(pilot.isMoving());
 		assertEquals(pilot.getTachoCount() * 360 / (Math.PI * pilot.getTrackWidth()), pilot.getOrientation(), 1f);
+		pilot.resetCounters();
+		pilot.moveCurvature(0f, XRobot.BACKWARD);
+		sTimer.wait(300);
+		pilot.stopMotion(XRobot.WAIT);
+		assertTrue(pilot.getTachoCount() < -1f);
 	}
 
 	@Test
