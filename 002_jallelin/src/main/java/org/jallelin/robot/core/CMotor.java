@@ -916,6 +916,10 @@ public class CMotor {
           CMotor.this.mMotion = CMotor.this.FLOAT_MOTION;
           CMotor.this.mErrorTime = 0.0f;
           CMotor.this.mIsStalled = true;
+          // The plan takes the measured position and a speed of zero, so the next command starts
+          // from where the motor stands.
+          CMotor.this.mPos = CMotor.this.mPosIs;
+          CMotor.this.mV = 0.0f;
           return;
         }
       } else {

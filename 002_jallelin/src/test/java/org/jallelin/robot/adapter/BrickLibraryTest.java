@@ -18,7 +18,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 /**
  * A robot program built against a brick library (target/jallelin-nxt.jar, jallelin-ev3.jar, made
  * before the tests) runs to its end in its own JVM on that brick's stand-in: XAdapter takes the
- * brick's adapters, and the motors turn as far as the program asked.
+ * brick's adapters, and the motors turn as far as the program asked, also at once after a stall.
  */
 class BrickLibraryTest {
 
@@ -36,7 +36,16 @@ class BrickLibraryTest {
 			"    display.write(touch.isPressed() ? \"pressed\" : \"free\", 0, 0);",
 			"    display.refresh();",
 			"    speaker.playBeep();",
-			"    System.out.println(motor.getPosition() + \" \" + pilot.getTachoCount());",
+			"    float turned = motor.getPosition();",
+			"    motor.setCorrectionFactor(0.9f);",
+			"    motor.setTargetSpeedToMax();",
+			"    motor.rotate(FORWARD);",
+			"    while (!motor.isStalled()) { }",
+			"    float stalledAt = motor.getPosition();",
+			"    motor.stopRotation(WAIT);",
+			"    motor.setTargetSpeed(360);",
+			"    motor.rotateByAngle(90, WAIT);",
+			"    System.out.println(turned + \" \" + pilot.getTachoCount() + \" \" + (motor.getPosition() - stalledAt));",
 			"  }",
 			"}");
 
@@ -59,5 +68,8 @@ class BrickLibraryTest {
 		final String[] last = out.trim().substring(out.trim().lastIndexOf('\n') + 1).split(" ");
 		assertEquals(360f, Float.parseFloat(last[0]), 5f, out);
 		assertEquals(10f, Float.parseFloat(last[1]), 0.5f, out);
+		// Stopped at once after the stall, where it stood (behind its plan, by less than a turn),
+		// then turned 90 from there.
+		assertTrue(Float.parseFloat(last[2]) > -270f && Float.parseFloat(last[2]) <= 90f, out);
 	}
 }
