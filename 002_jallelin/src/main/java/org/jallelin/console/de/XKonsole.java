@@ -206,7 +206,7 @@ public class XKonsole implements IKonsole
                 if( !Pattern.matches(mMusterFliesskommazahl, eingabe) )
                 {
                     System.out.println( "Die Eingabe besitzt nicht das " +
-                                                "Format einer Flie\u00c3\u0178kommazahl." );
+                                                "Format einer Flie\u00dfkommazahl." );
                     System.out.println( "Eingabe bitte wiederholen!" );
                 }
             }
@@ -244,7 +244,7 @@ public class XKonsole implements IKonsole
                 if( !Pattern.matches(mMusterFliesskommazahl, eingabe) )
                 {
                     System.out.println( "Die Eingabe besitzt nicht das " +
-                                                "Format einer Flie\u00c3\u0178kommazahl." );
+                                                "Format einer Flie\u00dfkommazahl." );
                     System.out.println( "Eingabe bitte wiederholen!" );
                 }
             }

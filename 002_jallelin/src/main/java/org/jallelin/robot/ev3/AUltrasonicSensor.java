@@ -47,7 +47,8 @@ public class AUltrasonicSensor extends ASensor {
 
 	@Override
 	public float getValue() {
-		final float value = mSensor.getRange();
+		// The distance mode gives metres; scaled by 100 to centimetres, as on the NXT.
+		final float value = 100.0f * mSensor.getRange();
 		// Ranges above 240 are capped at 240, and positive infinity also becomes 240. A NaN fails
 		// the comparison and passes through unchanged.
 		if (value > 240.0f) {
