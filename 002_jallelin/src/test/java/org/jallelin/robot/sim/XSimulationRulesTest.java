@@ -15,6 +15,7 @@ import javax.swing.JButton;
 
 import org.jallelin.robot.defs.ESimulationMode;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class XSimulationRulesTest {
 
@@ -60,6 +61,7 @@ class XSimulationRulesTest {
 	}
 
 	@Test
+	@Timeout(10)
 	void drainGivesTheStreamsBackBeforeItsStopReturns() throws InterruptedException {
 		PrintStream out = System.out, err = System.err;
 		XSimulation.startOutErrStreamDrain();
