@@ -142,6 +142,10 @@ public class XLogStreamTextArea extends JTextArea {
 		InputStreamReader mISR;
 		BufferedReader mBR;
 		AtomicBoolean mBlocked = new AtomicBoolean(false);
+		// Characters of the current line read so far, kept until its line end arrives.
+		StringBuilder mLine = new StringBuilder();
+		// The last character read was a '\r', so a '\n' right after it ends no further line.
+		boolean mCR = false;
 		
 		
 		XUpdateTask( InputStream stream ) {
@@ -178,7 +182,18 @@ public class XLogStreamTextArea extends JTextArea {
 				try {
 					// Stops at end of stream or when no input is ready, so a pass returns instead
 					// of waiting for more data.
-					for(String line; mBR.ready() && null != (line=mBR.readLine());) {
+					for(int c; mBR.ready() && -1 != (c=mBR.read());) {
+						// Line ends as readLine knows them: "\r\n", '\n' and '\r'.
+						boolean lf = '\n' == c, afterCR = mCR;
+						mCR = '\r' == c;
+						if( !lf && !mCR ) {
+							mLine.append((char)c);
+							continue;
+						}
+						if( lf && afterCR )
+							continue;
+						String line = mLine.toString();
+						mLine.setLength(0);
 						if( null != mFilter && mFilter.blockLine(XLogStreamTextArea.this, line) )
 							continue;
 						hasNewLines = true;
@@ -204,6 +219,9 @@ public class XLogStreamTextArea extends JTextArea {
 			}
 			
 			print();
+			// A last line without a line end is printed once the stream is finished.
+			if( mLine.length() > 0 )
+				XLogStreamTextArea.this.append( mLine+NEWLINE );
 			release();
 			try {
 				mBR.close();

@@ -300,6 +300,19 @@ class XBlueJToolsTest {
   }
 
   @Test
+  @org.junit.jupiter.api.Timeout(10)
+  void aPromptWithoutLineEndStallsNoViewerAndIsShownAtTheEnd() throws Exception {
+    java.io.PipedOutputStream prompt = new java.io.PipedOutputStream();
+    XLogStreamTextArea waiting = new XLogStreamTextArea(), other = new XLogStreamTextArea();
+    waiting.startLogging(new java.io.PipedInputStream(prompt));
+    prompt.write("Name? ".getBytes());
+    other.startLogging(new java.io.ByteArrayInputStream("done\n".getBytes()));
+    while (!other.getText().equals("done\n")) Thread.sleep(10);
+    waiting.stopLogging();
+    assertEquals("Name? \n", waiting.getText());
+  }
+
+  @Test
   void aSecondClickOnTheRunningActionSaysStartedAndAnotherActionSaysRunning() throws Exception {
     java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
     Thread browser = new Thread(() -> {
