@@ -214,7 +214,7 @@ public class XSharedData {
 
 		public void get( int[] array, int offset, int len ) {
 			int k = offset;
-			for( int i = 0; i < mArray.length; ++i, ++k )
+			for( int i = 0; i < len && i < mArray.length; ++i, ++k )
 				array[k] = mArray[i];
 		}
 
@@ -264,7 +264,7 @@ public class XSharedData {
 
 		public void get( float[] array, int offset, int len ) {
 			int k = offset;
-			for( int i = 0; i < mArray.length; ++i, ++k )
+			for( int i = 0; i < len && i < mArray.length; ++i, ++k )
 				array[k] = mArray[i];
 		}
 
