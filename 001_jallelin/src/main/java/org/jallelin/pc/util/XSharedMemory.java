@@ -19,15 +19,11 @@ public class XSharedMemory {
 	
 	public XSharedMemory(String name, int size, boolean master) {
 		mMaster = master;
-		try {
-			// On other systems the block is the file /dev/shm/<name>, so processes using the same
-			// name map the same file.
-			mMemory = WINDOWS ? 
-					new XMappedFile( File.createTempFile(name, "shm"), size ): 
-					new XMappedFile( "/dev/shm/"+name, size );
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		// On other systems the block is the file /dev/shm/<name>, so processes using the same
+		// name map the same file.
+		mMemory = WINDOWS ? 
+				new XMappedFile( new File(System.getProperty("java.io.tmpdir"), name + ".shm"), size ): 
+				new XMappedFile( "/dev/shm/"+name, size );
 	}
 	
 	ByteBuffer getBuffer() {
@@ -74,6 +70,8 @@ public class XSharedMemory {
 				// Mapping READ_WRITE grows the file to size if it is smaller.
 				mMappedBuffer = mFileChannel.map(FileChannel.MapMode.READ_WRITE, 0, size);
 				mMappedBuffer.limit(size);
+				// The mapping stays valid after the file and its channel are closed.
+				mFile.close();
 			}
 			catch(SecurityException | IOException e) {
 				System.err.println(e.getMessage());
@@ -89,6 +87,7 @@ public class XSharedMemory {
 				mFileChannel = mFile.getChannel();
 				mMappedBuffer = mFileChannel.map(FileChannel.MapMode.READ_WRITE, 0, size);
 				mMappedBuffer.limit(size);
+				mFile.close();
 			}
 			catch(SecurityException | IOException e) {
 				System.err.println(e.getMessage());
