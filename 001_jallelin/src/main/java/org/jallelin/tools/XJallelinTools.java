@@ -1124,7 +1124,9 @@ class SimulateAction extends BAction{
         tv.dispose();
       }
     }
-    catch(java.io.IOException e){}
+    catch(java.io.IOException e){
+      showMessageDialog(MSG_ERROR+" - "+MSG_SIM_START+": "+e.getMessage());
+    }
   }
 
 }
@@ -1148,12 +1150,13 @@ class EV3UploadAction extends BAction{
    * run.
    */
   public void execute(){
+    XProcessViewer tv=null;
     try{
       // --- get robot id ---
       String robotId=getPropertyString("org.jallelin.robot.id","10.0.1.1");
       // --- compile java file ---
       Process p=startEV3CompileProcess();
-      XProcessViewer tv=new XProcessViewer();
+      tv=new XProcessViewer();
       tv.setTitle(MSG_ROBOT_EXT+": "+MSG_EV3_UPLOAD);
       tv.getOutErrStreamPanel().getOutTA().append(MSG_COMPILING+" "+mTarget.mClassName+" ...\n");
       tv.setVisible(true);
@@ -1212,7 +1215,15 @@ class EV3UploadAction extends BAction{
       }
       tv.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
     }
-    catch(java.io.IOException e){}
+    catch(java.io.IOException e){
+      if(null==tv){
+        showMessageDialog(MSG_EV3_UPLOAD_FAILED+": "+e.getMessage());
+      }
+      else{
+        tv.getOutErrStreamPanel().getOutTA().append(MSG_EV3_UPLOAD_FAILED+": "+e.getMessage()+"\n");
+        tv.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+      }
+    }
   }
 
 }
@@ -1268,7 +1279,9 @@ class EV3CompileAction extends BAction{
       }
       tv.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
     }
-    catch(java.io.IOException e){}
+    catch(java.io.IOException e){
+      showMessageDialog(MSG_ERROR+" - "+MSG_EV3_COMPILE+": "+e.getMessage());
+    }
   }
 
 }
@@ -1300,7 +1313,9 @@ class EV3CompilePackageAction extends BAction{
       );
       tv.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
     }
-    catch(java.io.IOException e){}
+    catch(java.io.IOException e){
+      showMessageDialog(MSG_ERROR+" - "+MSG_EV3_COMPILEPACKAGE+": "+e.getMessage());
+    }
   }
 
 }
@@ -1343,7 +1358,9 @@ class EV3LibsUploadAction extends BAction{
           (0==tv.GetProcessExitValue() ? MSG_EV3_UPLOAD_COMPLETED+"\n" : MSG_EV3_UPLOAD_FAILED+"\n")
         );
       }
-      catch(java.io.IOException e){}
+      catch(java.io.IOException e){
+        tv.getOutErrStreamPanel().getOutTA().append(MSG_EV3_UPLOAD_FAILED+": "+e.getMessage()+"\n");
+      }
     }
     tv.getOutErrStreamPanel().getOutTA().append(MSG_EV3_LIBS_COMPLETED+"\n");
     tv.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
@@ -1373,7 +1390,9 @@ class EV3SDCardAction extends BAction{
       }
       catch(InterruptedException e){}
     }
-    catch(java.io.IOException e){}
+    catch(java.io.IOException e){
+      showMessageDialog(MSG_ERROR+" - "+MSG_EV3_SDCARD+": "+e.getMessage());
+    }
   }
 
 }
@@ -1398,7 +1417,9 @@ class EV3ControlAction extends BAction{
       }
       catch(InterruptedException e){}
     }
-    catch(java.io.IOException e){}
+    catch(java.io.IOException e){
+      showMessageDialog(MSG_ERROR+" - "+MSG_EV3_CONTROL+": "+e.getMessage());
+    }
   }
 
 }
@@ -1462,7 +1483,9 @@ class NXTUploadAction extends BAction{
       }
       tv.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
     }
-    catch(java.io.IOException e){}
+    catch(java.io.IOException e){
+      showMessageDialog(MSG_ERROR+" - "+MSG_NXT_UPLOAD+": "+e.getMessage());
+    }
   }
 
 }
@@ -1494,7 +1517,9 @@ class NXTCompileAction extends BAction{
       );
       tv.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
     }
-    catch(java.io.IOException e){}
+    catch(java.io.IOException e){
+      showMessageDialog(MSG_ERROR+" - "+MSG_NXT_COMPILE+": "+e.getMessage());
+    }
   }
 
 }
@@ -1526,7 +1551,9 @@ class NXTCompilePackageAction extends BAction{
       );
       tv.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
     }
-    catch(java.io.IOException e){}
+    catch(java.io.IOException e){
+      showMessageDialog(MSG_ERROR+" - "+MSG_NXT_COMPILEPACKAGE+": "+e.getMessage());
+    }
   }
 
 }
@@ -1553,7 +1580,9 @@ class NXTFlashAction extends BAction{
       }
       catch(InterruptedException e){}
     }
-    catch(java.io.IOException e){}
+    catch(java.io.IOException e){
+      showMessageDialog(MSG_ERROR+" - "+MSG_NXT_FLASHTOOL+": "+e.getMessage());
+    }
   }
 
 }
@@ -1578,7 +1607,9 @@ class NXTConsoleAction extends BAction{
       }
       catch(InterruptedException e){}
     }
-    catch(java.io.IOException e){}
+    catch(java.io.IOException e){
+      showMessageDialog(MSG_ERROR+" - "+MSG_NXT_CONSOLE+": "+e.getMessage());
+    }
   }
 
 }
@@ -1603,7 +1634,9 @@ class NXTBrowserAction extends BAction{
       }
       catch(InterruptedException e){}
     }
-    catch(java.io.IOException e){}
+    catch(java.io.IOException e){
+      showMessageDialog(MSG_ERROR+" - "+MSG_NXT_BROWSER+": "+e.getMessage());
+    }
   }
 
 }
