@@ -15,7 +15,7 @@ public class XProcessViewer extends JFrame implements XLogStreamTextArea.ILogLis
    * One timer is shared by all viewers; as a daemon thread it does not keep the JVM running.
    */
   protected static Timer sTimer = new Timer("Timer for XProcessViewer",true);
-  private XProcessValidationTask mProcessValidationTask = null;
+  private volatile XProcessValidationTask mProcessValidationTask = null;
   private int mProcessExitValue = 0;
   private boolean mAutoTerminate = false;
   private boolean mProcessCompleted = true;
