@@ -48,7 +48,7 @@ class XConsoleTest {
 
   @Test
   void konsoleAsksAgainOnEmptyOrWrongInput() {
-    input("\nhallo\nzwei\n+7\n.5\n3.5\n");
+    input("\nhallo\nzwei\n99999999999\n+7\n.5\n3.5\n");
     XKonsole konsole = new XKonsole();
     assertEquals("hallo", konsole.leseText());
     assertEquals(7, konsole.leseGanzzahl());

@@ -1,6 +1,7 @@
 package org.jallelin.console.de;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.regex.Pattern;
@@ -59,6 +60,10 @@ public class XKonsole implements IKonsole
             do
             {
                 eingabe = mReader.readLine();
+                if( eingabe == null )
+                {
+                    throw new EOFException( "Ende des Eingabe-Stroms erreicht." );
+                }
                 // The emptiness test is made here for the message and again in the loop condition.
                 // Both tests must stay the same, or the message and the retry would disagree.
                 if( eingabe.isEmpty() )
@@ -100,6 +105,10 @@ public class XKonsole implements IKonsole
             do
             {
                 eingabe = mReader.readLine();
+                if( eingabe == null )
+                {
+                    throw new EOFException( "Ende des Eingabe-Stroms erreicht." );
+                }
                 if( eingabe.isEmpty() )
                 {
                     System.out.println( "Die eingegebene Zeichenkette ist leer. " +
@@ -130,16 +139,20 @@ public class XKonsole implements IKonsole
             do
             {
                 eingabe = mReader.readLine();
+                if( eingabe == null )
+                {
+                    throw new EOFException( "Ende des Eingabe-Stroms erreicht." );
+                }
                 // Pattern.matches requires the whole line to fit, so spaces around the digits, as
                 // in " 42", make the input be asked for again.
-                if( !Pattern.matches(mMusterGanzzahl, eingabe) )
+                if( !istGanzzahl(eingabe) )
                 {
                     System.out.println( "Die Eingabe besitzt nicht das " +
                                                 "Format einer Ganzzahl." );
                     System.out.println( "Eingabe bitte wiederholen!" );
                 }
             }
-            while( !Pattern.matches(mMusterGanzzahl, eingabe) );
+            while( !istGanzzahl(eingabe) );
         }
         catch( IOException ex )
         {
@@ -170,14 +183,18 @@ public class XKonsole implements IKonsole
             do
             {
                 eingabe = mReader.readLine();
-                if( !Pattern.matches(mMusterGanzzahl, eingabe) )
+                if( eingabe == null )
+                {
+                    throw new EOFException( "Ende des Eingabe-Stroms erreicht." );
+                }
+                if( !istGanzzahl(eingabe) )
                 {
                     System.out.println( "Die Eingabe besitzt nicht das " +
                                                 "Format einer Ganzzahl." );
                     System.out.println( "Eingabe bitte wiederholen!" );
                 }
             }
-            while( !Pattern.matches(mMusterGanzzahl, eingabe) );
+            while( !istGanzzahl(eingabe) );
         }
         catch( IOException ex )
         {
@@ -185,6 +202,26 @@ public class XKonsole implements IKonsole
         }
 
         return Integer.parseInt( eingabe );
+    }
+
+    /**
+     * Prüft, ob die Eingabe eine Ganzzahl im int-Bereich ist.
+     */
+    private boolean istGanzzahl( String eingabe )
+    {
+        if( !Pattern.matches(mMusterGanzzahl, eingabe) )
+        {
+            return false;
+        }
+        try
+        {
+            Integer.parseInt( eingabe );
+            return true;
+        }
+        catch( NumberFormatException ex )
+        {
+            return false;
+        }
     }
 
     /**
@@ -201,6 +238,10 @@ public class XKonsole implements IKonsole
             do
             {
                 eingabe = mReader.readLine();
+                if( eingabe == null )
+                {
+                    throw new EOFException( "Ende des Eingabe-Stroms erreicht." );
+                }
                 // The pattern needs at least one digit before an optional point. "5." and "1e5"
                 // are accepted, while ".5" and "5,0" are asked for again.
                 if( !Pattern.matches(mMusterFliesskommazahl, eingabe) )
@@ -241,6 +282,10 @@ public class XKonsole implements IKonsole
             do
             {
                 eingabe = mReader.readLine();
+                if( eingabe == null )
+                {
+                    throw new EOFException( "Ende des Eingabe-Stroms erreicht." );
+                }
                 if( !Pattern.matches(mMusterFliesskommazahl, eingabe) )
                 {
                     System.out.println( "Die Eingabe besitzt nicht das " +
