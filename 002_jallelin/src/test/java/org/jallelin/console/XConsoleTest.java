@@ -32,7 +32,7 @@ class XConsoleTest {
 
   @Test
   void consoleAsksAgainOnEmptyOrWrongInput() {
-    input("\nhello\n8.0\n-8\nabc\n2.5E-1\n");
+    input("\nhello\n8.0\n99999999999\n-8\nabc\n2.5E-1\n");
     XConsole console = new XConsole();
     assertEquals("hello", console.readText());
     assertEquals(-8, console.readInteger("A number:"));

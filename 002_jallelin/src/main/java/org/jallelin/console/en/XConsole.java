@@ -32,10 +32,28 @@ public class XConsole implements IConsole
 		mReader = new BufferedReader (new InputStreamReader (System.in));
 	}
 
+	// Checks that the line has the format of an integer and fits into the int range.
+	private boolean isInteger (String line)
+	{
+		if (!Pattern.matches (mPatternInteger, line))
+		{
+			return false;
+		}
+		try
+		{
+			Integer.parseInt (line);
+			return true;
+		}
+		catch (NumberFormatException ex)
+		{
+			return false;
+		}
+	}
+
 	/**
 	 * Reads an arbitrary text from the console.
 	 * 
-	 * @return String - Non empty string.
+	 * @return String - Non empty string, or null at the end of the input.
 	 */
 	@Override
 	public String readText ()
@@ -49,6 +67,10 @@ public class XConsole implements IConsole
 			do
 			{
 				line = mReader.readLine ();
+				if (line == null)
+				{
+					break;
+				}
 				if (line.isEmpty ())
 				{
 					System.out.println ("The entered line is empty. Please repeat the input!");
@@ -84,6 +106,10 @@ public class XConsole implements IConsole
 			do
 			{
 			    line = mReader.readLine ();
+				if (line == null)
+				{
+				    break;
+				}
 				if (line.isEmpty ())
 				{
 				    System.out.println ("The entered line is empty. Please repeat the input!");
@@ -116,13 +142,13 @@ public class XConsole implements IConsole
 				line = mReader.readLine ();
 				
 				// The whole line must be an optional sign followed by digits, such as "-8" or
-				// "+8". "8.0", "1e3" and " 8" are asked for again.
-				if (!Pattern.matches (mPatternInteger, line))
+				// "+8". "8.0", "1e3", " 8" and values outside the int range are asked for again.
+				if (!isInteger (line))
 				{
 					System.out.println ("The input does not have the format of an integer. Please repeat the input!");
 				}
 			}
-			while (!Pattern.matches (mPatternInteger, line));
+			while (!isInteger (line));
 		}
 		catch (IOException ex)
 		{
@@ -151,12 +177,12 @@ public class XConsole implements IConsole
 			do
 			{
 				line = mReader.readLine ();
-				if (!Pattern.matches (mPatternInteger, line))
+				if (!isInteger (line))
 				{
 					System.out.println ("The input does not have the format of an integer. Please repeat the input!");
 				}
 			}
-			while (!Pattern.matches (mPatternInteger, line));
+			while (!isInteger (line));
 		}
 		catch (IOException ex)
 		{
