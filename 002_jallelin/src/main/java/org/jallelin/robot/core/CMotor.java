@@ -285,6 +285,8 @@ public class CMotor {
   private void initialize() {
     this.mMotorAdapter.startControl();
     this.mZeroPos = this.mMotorAdapter.getTachoCount();
+    this.mPos = this.mZeroPos;
+    this.mPosTotal = this.mZeroPos;
     this.mMDWrite.copyDataFrom(XMotionData.PROTOTYPE);
     this.mMDWrite.mMotionType = EMotionType.HALTED;
     this.mMDWrite.mMotionID = 0L;
