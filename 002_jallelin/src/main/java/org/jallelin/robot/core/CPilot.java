@@ -441,8 +441,12 @@ public class CPilot {
 	/**
 	 * waits until the movement is completed
 	 */	
-	public synchronized void waitUntilCompleted() {
-		mMotorTransaction.waitUntilMotionCompleted();
+	public void waitUntilCompleted() {
+		CMotor.XTransaction transaction;
+		synchronized (this) {
+			transaction = mMotorTransaction;
+		}
+		transaction.waitUntilMotionCompleted();
 	}
 	
 	/**
