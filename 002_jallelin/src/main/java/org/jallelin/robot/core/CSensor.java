@@ -527,11 +527,12 @@ public class CSensor {
 		// Blocks until the controller thread's first update of this sensor. If interrupted, the
 		// interrupt flag is restored and whatever value is present is returned.
 		synchronized (mInitializeMonitor) {
-			if ( !mInitialized ) {
+			while ( !mInitialized ) {
 				try {
 					mInitializeMonitor.wait();
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
