@@ -118,15 +118,17 @@ public abstract class BModelElement implements ISessionHandler {
 
   /**
    * Children are drawn before resetContext, so each child's transform is composed with this
-   * node's. Unlike BGraphicsElement.paint, this method takes no lock.
+   * node's. The graphics representation is locked while drawing, as in setTransform.
    */
   public final void paint(final Graphics2D g2d) {
-    mGraphicsRep.applyContext(g2d);
-    mGraphicsRep.paintInLocalContext(g2d);
-    for (final BModelElement childElement : mChildElements) {
-      childElement.paint(g2d);
+    synchronized (mGraphicsRep) {
+      mGraphicsRep.applyContext(g2d);
+      mGraphicsRep.paintInLocalContext(g2d);
+      for (final BModelElement childElement : mChildElements) {
+        childElement.paint(g2d);
+      }
+      mGraphicsRep.resetContext(g2d);
     }
-    mGraphicsRep.resetContext(g2d);
   }
 
   public void setTransform(final float x, final float y, final float phi) {
