@@ -139,6 +139,7 @@ public class SIMAdapter implements IAdapterFactory, ITimerAdapter, IDisplayAdapt
 				// take effect.
 				final ProcessBuilder pb = new ProcessBuilder(lArgs);
 				pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+				pb.redirectError(ProcessBuilder.Redirect.INHERIT);
 				lArgs.add(javaExecPath);
 				// The child JVM gets the same classpath and learns the uuid, mode ordinal and RMI
 				// port through system properties.
@@ -719,9 +720,10 @@ public class SIMAdapter implements IAdapterFactory, ITimerAdapter, IDisplayAdapt
 					mCurrentState = ESessionState.TERMINATING;
 					mSimulation.sessionRobotExecutionEnded(mSessionID);
 					if (Env.ROBOT_RUNS_IN_SEPARATE_PROCESS) {
-						shutdown();
-						// In a separate process the robot JVM exits here with status 0.
-						System.exit(0);
+						SIMAdapter.this.shutdown();
+						// In a separate process the robot JVM exits here with status 0. Exit runs the
+						// shutdown hooks, one of which joins this reader thread, so another thread calls it.
+						new Thread(() -> System.exit(0)).start();
 					}
 				}
 				// Wakes threads blocked in waitUntilStateProgagatedBack.
