@@ -513,7 +513,8 @@ public class XAudioSystem {
       // line that is not open counts as no line, and the previous active line's reference is
       // released afterwards.
       while (sNewSDL != sActiveSDL) {
-        SDL sdlUser = sNewSDL;
+        SDL sdlNew = sNewSDL;
+        SDL sdlUser = sdlNew;
         if (sdlUser != sActiveSDL) {
           if (null != sdlUser) {
             sdlUser.addRef();
@@ -524,6 +525,7 @@ public class XAudioSystem {
           }
           if (null != sActiveSDL) sActiveSDL.removeRef();
           sActiveSDL = sdlUser;
+          if (null == sdlUser && sdlNew == sNewSDL) break;
         }
       }
       // With no open output line or in silent mode the tones are dropped, not queued.
@@ -893,7 +895,8 @@ public class XAudioSystem {
       int i;
       // handle changes in audio settings
       while (sNewTDL != sActiveTDL) {
-        TDL tdlUser = sNewTDL;
+        TDL tdlNew = sNewTDL;
+        TDL tdlUser = tdlNew;
         if (tdlUser != sActiveTDL) {
           if (null != tdlUser) {
             tdlUser.addRef();
@@ -905,6 +908,7 @@ public class XAudioSystem {
           }
           if (null != sActiveTDL) sActiveTDL.removeRef();
           sActiveTDL = tdlUser;
+          if (null == tdlUser && tdlNew == sNewTDL) break;
         }
       }
       if (null == sActiveTDL) return;
