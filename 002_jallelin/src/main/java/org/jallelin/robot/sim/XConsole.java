@@ -56,8 +56,12 @@ public class XConsole implements IConsoleAdapter {
 		if ( null == fw )
 			return;
 		try {
-			fw.flush();
-			fw.close();
+			try {
+				fw.flush();
+			}
+			finally {
+				fw.close();
+			}
 			fw = null;
 		}
 		catch ( IOException lioe ) {
