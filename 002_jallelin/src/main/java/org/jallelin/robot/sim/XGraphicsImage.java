@@ -21,7 +21,7 @@ public class XGraphicsImage extends BGraphicsElement {
 
 		// A null image paints nothing. The x offset centres the image horizontally on the origin.
 		if (null != mImage) {
-			g2.drawImage(mImage, -mImage.getWidth() / 2, mImage.getHeight() / 2, null);
+			g2.drawImage(mImage, -mImage.getWidth() / 2, -mImage.getHeight() / 2, null);
 		}
 	}
 }
