@@ -524,14 +524,19 @@ public class XPreferences
     try
     {
       FileOutputStream stream = new FileOutputStream(file);
-      
-      // The current values are first written into the XML node, so the exported subtree holds
-      // exactly the current settings.
-      sPreferences.store(sPrefsSimulationXML);
-      sPrefsSimulationXML.exportSubtree(stream);
-      
-      stream.flush();
-      stream.close();
+      try
+      {
+        // The current values are first written into the XML node, so the exported subtree holds
+        // exactly the current settings.
+        sPreferences.store(sPrefsSimulationXML);
+        sPrefsSimulationXML.exportSubtree(stream);
+        
+        stream.flush();
+      }
+      finally
+      {
+        stream.close();
+      }
     }
     catch (IOException e)
     {
@@ -571,12 +576,18 @@ public class XPreferences
       sPrefsSimulationXML.clear();
 
       FileInputStream stream = new FileInputStream(file);
-      Preferences.importPreferences(stream);
-      stream.close();
+      try
+      {
+        Preferences.importPreferences(stream);
+      }
+      finally
+      {
+        stream.close();
+      }
       
       XPreferences prefs = loadPreferences(sPrefsSimulationXML);
       
-      if(DEF_VERSION != prefs.mVersion)
+      if(DEF_VERSION != sPrefsSimulationXML.getInt(KEY_VERSION,DEF_VERSION))
       {
         displayErrorMessage(XMsg.PREFS_IMPORT_ERROR + "\n"
                             + XMsg.ERROR_TYPE + " " + XMsg.WRONG_FILE_VERSION);
@@ -600,6 +611,10 @@ public class XPreferences
     catch (InvalidPreferencesFormatException e)
     {
       displayErrorMessage(XMsg.PREFS_IMPORT_ERROR,"InvalidPreferencesFormatException",e);
+    }
+    catch (ArrayIndexOutOfBoundsException e)
+    {
+      displayErrorMessage(XMsg.PREFS_IMPORT_ERROR,"ArrayIndexOutOfBoundsException",e);
     }
   }
   

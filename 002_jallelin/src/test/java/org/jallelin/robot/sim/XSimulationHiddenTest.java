@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.jallelin.robot.adapter.XAdapter;
@@ -89,5 +90,20 @@ class XSimulationHiddenTest {
 		XPreferences.reset();
 		XPreferences.enableTestMode(true);
 		assertEquals(63, XPreferences.getReadInstance().getAudioInputLevel());
+	}
+
+	@Test
+	void preferencesFileOfAnotherVersionIsRefusedAndKeepsTheSettings(@TempDir Path dir) throws Exception {
+		XPreferences.Write prefs = XPreferences.getWriteInstance();
+		prefs.setAudioInputLevel(55);
+		prefs.store();
+		Path file = dir.resolve("prefs.xml");
+		XPreferences.exportToXML(file.toFile());
+		String xml = new String(Files.readAllBytes(file), "UTF-8");
+		assertTrue(xml.contains("key=\"version\" value=\"2\""), xml);
+		Files.write(file, xml.replace("key=\"version\" value=\"2\"", "key=\"version\" value=\"1\"").getBytes("UTF-8"));
+
+		sSessionAdapter.importPreferences(file.toString());
+		assertEquals(55, XPreferences.getReadInstance().getAudioInputLevel());
 	}
 }
