@@ -165,6 +165,7 @@ public class XSceneOverview extends JComponent
     scene.getWall ().paint ( g2d );
     
     g2d.setTransform ( transform );
+    g2d.dispose ();
   }
   
   @Override
