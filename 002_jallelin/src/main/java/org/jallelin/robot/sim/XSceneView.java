@@ -243,7 +243,7 @@ public class XSceneView extends XSpriteView {
                                 // Remaining turn from the current orientation to the target, in
                                 // [0, 2π).
                                 float deltaPhi2 = XSceneView.this.restrictedAngle(deltaPhi - XSceneView.this.restrictedAngle(oldPhi - dragInfo.mStartPhiRobot));
-                                if (deltaPhi2 == 3.141592653589793d) {
+                                if (deltaPhi2 == 3.1415927f) {
                                     posIsChanged2 = XSceneView.this.mRobot.setOrientation(XSceneView.this.restrictedAngle(oldPhi + 0.01f));
                                     if (!posIsChanged2) {
                                         posIsChanged2 = XSceneView.this.mRobot.setOrientation(XSceneView.this.restrictedAngle(oldPhi + -0.01f));
@@ -397,7 +397,7 @@ public class XSceneView extends XSpriteView {
             }
             // Releasing inside refreshes the cursor as for a move; otherwise the cursor is reset
             // and tracking stops.
-            if (XSceneView.this.getBounds().contains(mevt.getX(), mevt.getY())) {
+            if (XSceneView.this.contains(mevt.getX(), mevt.getY())) {
                 mouseMoved(mevt);
                 return;
             }
