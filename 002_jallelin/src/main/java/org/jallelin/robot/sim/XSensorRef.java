@@ -56,7 +56,7 @@ class XSensorRef implements ISensor {
 		return sInvalidRef;
 	}
 	
-	static XSensorRef getInternalRef(ESensorPort sensor) {
+	static synchronized XSensorRef getInternalRef(ESensorPort sensor) {
 		return new XSensorRef(sensor.ordinal(), false);
 	}
 	
@@ -112,7 +112,7 @@ class XSensorRef implements ISensor {
 				prefs.store();
 				// The preferences and the sensor are switched before the reference is created, so
 				// the new reference counts against the replacement sensor.
-				rd.mSensor = sRobot.getSensor(type, dir);
+				rd.replaceSensor(sRobot.getSensor(type, dir));
 			}
 			
 			final XSensorRef ref = new XSensorRef(portID, true);
@@ -312,8 +312,10 @@ class XSensorRef implements ISensor {
 		}
 		
 		private void releaseInternalRef() {
+			synchronized(XSensorRef.class) {
 			if (0 == mIntRefCount.decrementAndGet()) {
 				mSensor.releaseRef();
+			}
 			}
 		}
 		
@@ -332,6 +334,7 @@ class XSensorRef implements ISensor {
 		}
 		
 		private void releaseExternalRef() {
+			synchronized(XSensorRef.class) {
 			if (0 == mExtRefCount.decrementAndGet()) {
 				mSensor.releaseRef();
 				if (mSensor.getLeadingRefData() == this) {
@@ -352,6 +355,7 @@ class XSensorRef implements ISensor {
 				}
 				sendSensorRefChanged(ESensorPort.values()[mPortID]);
 			}
+			}
 		}
 		
 		private void replaceSensor(BSensor sensor) {
@@ -369,7 +373,7 @@ class XSensorRef implements ISensor {
 					mSensor.releaseRef();
 					sensor.addRef();
 				}
-				if (null == sensor.getLeadingRefData()) {
+				if (hasExternalRefs() && null == sensor.getLeadingRefData()) {
 					sensor.setLeadingRefData(this);
 				}
 				if (mSensor.getLeadingRefData() == this) {
