@@ -219,7 +219,7 @@ public class XSession implements Runnable {
 
         // Handlers run after all robot parts; the state only changes once both are done, so an
         // exception leaves the previous state in place.
-        for (ISessionHandler sh : mSessionHandlerMap.values()) {
+        for (ISessionHandler sh : sessionHandlers()) {
             sh.initSession();
         }
 
@@ -248,7 +248,7 @@ public class XSession implements Runnable {
         // recursively start all parts of the robot
         mRobot.traverseRootLeaf(mStartSessionVFC);
 
-        for (ISessionHandler sh : mSessionHandlerMap.values()) {
+        for (ISessionHandler sh : sessionHandlers()) {
             sh.startSession();
         }
 
@@ -305,7 +305,7 @@ public class XSession implements Runnable {
         // recursively pause execution in all parts of the robot
         mRobot.traverseRootLeaf(mPauseSessionVFC);
 
-        for (ISessionHandler sh : mSessionHandlerMap.values()) {
+        for (ISessionHandler sh : sessionHandlers()) {
             sh.pauseSession();
         }
 
@@ -334,7 +334,7 @@ public class XSession implements Runnable {
         // recursively resume all parts of the robot
         mRobot.traverseRootLeaf(mResumeSessionVFC);
 
-        for (ISessionHandler sh : mSessionHandlerMap.values()) {
+        for (ISessionHandler sh : sessionHandlers()) {
             sh.resumeSession();
         }
 
@@ -362,7 +362,7 @@ public class XSession implements Runnable {
         // recursively stop all execution in the robot
         mRobot.traverseRootLeaf(mStopSessionVFC);
 
-        for (ISessionHandler sh : mSessionHandlerMap.values()) {
+        for (ISessionHandler sh : sessionHandlers()) {
             sh.stopSession();
         }
 
@@ -386,13 +386,16 @@ public class XSession implements Runnable {
                             + " but has to be STOPPED.");
         }
 
-        // The iterator keeps walking the old map; the field is replaced at once so that handlers
-        // returned by completeSession() go into a fresh map and never into the map being iterated.
-        Iterator<ISessionHandler> iter = mSessionHandlerMap.values().iterator();
-        // immediately instantiate a new map (no SessionHandler references
+        // The iterator walks a copy taken under the map lock; the map is emptied at once so that
+        // handlers returned by completeSession() go into it and never into the list being iterated.
+        Iterator<ISessionHandler> iter;
+        // immediately empty the map (no SessionHandler references
         // during handler complete) and put all handlers that move through
-        // {STOPPED ... COMPLETED} from old map to new map
-        mSessionHandlerMap = new TreeMap<>();
+        // {STOPPED ... COMPLETED} from the copy back into the map
+        synchronized (mSessionHandlerMap) {
+            iter = sessionHandlers().iterator();
+            mSessionHandlerMap.clear();
+        }
 
         while (iter.hasNext()) {
             ISessionHandler h1 = iter.next();
@@ -432,13 +435,15 @@ public class XSession implements Runnable {
      * Terminate the session. All session handlers are notified and the
      * session thread is waited for.
      */
-    synchronized void terminate() {
-        // Set without a state check; run() reads TERMINATING to skip its delay and the robot
-        // signal.
-        mState = ESessionState.TERMINATING;
+    void terminate() {
+        synchronized (this) {
+            // Set without a state check; run() reads TERMINATING to skip its delay and the robot
+            // signal.
+            mState = ESessionState.TERMINATING;
 
-        for (ISessionHandler sh : mSessionHandlerMap.values()) {
-            sh.terminateSession();
+            for (ISessionHandler sh : sessionHandlers()) {
+                sh.terminateSession();
+            }
         }
 
         // Waits for run() to finish; an interrupt ends the wait early and is swallowed.
@@ -624,6 +629,17 @@ public class XSession implements Runnable {
             }
         }
     } // clearSessionHandlers
+
+    /**
+     * Copy the current session handlers while holding the map lock.
+     * 
+     * @return a list of the currently registered handlers.
+     */
+    private ArrayList<ISessionHandler> sessionHandlers() {
+        synchronized (mSessionHandlerMap) {
+            return new ArrayList<>(mSessionHandlerMap.values());
+        }
+    } // sessionHandlers
 
     /**
      * Get the current session data: state, robot time and dynamics update
@@ -1041,6 +1057,7 @@ public class XSession implements Runnable {
             try {
                 proc = procBuilder.start();
             } catch (IOException ex) {
+                robotExecutionEnded();
                 throw new InternalError(
                         "Internal error in XSession: Failed to start robot process.");
             }
@@ -1056,12 +1073,22 @@ public class XSession implements Runnable {
             BufferedReader rdErr = new BufferedReader(isr);
             boolean running = true;
 
-            // Polls every 10 ms; ready() keeps the reads from blocking, so the exit check below is
+            // Polls every 10 ms; ready() keeps the reads from blocking, so the exit check is
             // reached on each round.
             while (running) {
                 // reduce effort of endless loop by suspending for a short
                 // period
                 msDelay(10L);
+
+                try {
+                    // exitValue() throws IllegalThreadStateException while the process runs; a
+                    // returned value ends the polling.
+                    proc.exitValue();
+                    // exitValue() succeeds only after the process has ended
+                    running = false;
+                } catch (IllegalThreadStateException ex) {
+                    // process still running
+                }
 
                 try {
                     while (rdOut.ready()) {
@@ -1090,16 +1117,6 @@ public class XSession implements Runnable {
                     }
                 } catch (IOException ex) {
                     // probably we do not have output
-                }
-
-                try {
-                    // exitValue() throws IllegalThreadStateException while the process runs; a
-                    // returned value ends the polling.
-                    proc.exitValue();
-                    // exitValue() succeeds only after the process has ended
-                    running = false;
-                } catch (IllegalThreadStateException ex) {
-                    // process still running
                 }
             } // while (running)
 

@@ -43,4 +43,17 @@ class XSimulationRmiTest {
 			ProcessHandle.current().children().forEach(ProcessHandle::destroyForcibly);
 		}
 	}
+
+	@Test
+	void robotProcessThatCannotStartEndsTheSession() throws Exception {
+		if (null == System.getProperty("org.jallelin.rmi.port"))
+			try (ServerSocket socket = new ServerSocket(0)) {
+				System.setProperty("org.jallelin.rmi.port", String.valueOf(socket.getLocalPort()));
+			}
+		XSimulation.setMode(ESimulationMode.HIDDEN);
+		XSession session = XSimulationModel.getNewRobotSession("SideRobot", "target/no-such-folder");
+		session.init();
+		session.start();
+		assertTrue(XSimulationMainTest.sessionEnds(session, 5000), "the session waits for a robot JVM that never started");
+	}
 }
