@@ -393,7 +393,7 @@ import org.jallelin.robot.defs.ESensorType;
         mChBSimBreaksEnabled.setSelected(mPrefs.getSimBreaksEnabled()) ;
         mChBSimBreaksEnabled.setEnabled(mIsInteractive) ;
         mChBSimSuspendEnabled.setSelected(mPrefs.getSimSuspendEnabled()) ;
-        mChBSimSuspendEnabled.setEnabled(mIsInteractive) ;
+        mChBSimSuspendEnabled.setEnabled(mIsInteractive && mPrefs.getSimBreaksEnabled()) ;
 
         for (ESensorPort sp : ESensorPort.values()) {
             i    = sp.ordinal() ;
@@ -538,6 +538,7 @@ import org.jallelin.robot.defs.ESensorType;
             mChBSimBreaksEnabled.removeActionListener(this) ;
             mChBSimBreaksEnabled.setSelected(newPrefs.getSimBreaksEnabled()) ;
             mChBSimBreaksEnabled.addActionListener(this) ;
+            mChBSimSuspendEnabled.setEnabled(mIsInteractive && newPrefs.getSimBreaksEnabled()) ;
         }
         if ( mPrefs.getSimSuspendEnabled()!=newPrefs.getSimSuspendEnabled() ) {
             mChBSimSuspendEnabled.removeActionListener(this) ;

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 
 import org.jallelin.robot.defs.ESimulationMode;
 import org.junit.jupiter.api.Test;
@@ -48,6 +49,28 @@ class XSimulationRulesTest {
 		XSimulationModel.getNewRobotSession(null, null).init();
 		XSimulationControlPanel panel = new XSimulationControlPanel(true);
 		assertFalse(button(panel, XMsg.PAUSE).isEnabled());
+	}
+
+	@Test
+	void suspendIsDisabledWhileBreaksAreOff() {
+		XSimulation.setMode(ESimulationMode.HIDDEN);
+		XSimulationModel.getNewRobotSession(null, null).init();
+		XPreferences.Write prefs = XPreferences.getWriteInstance();
+		prefs.setSimBreaksEnabled(false);
+		prefs.store();
+		XSettingsPanel panel = new XSettingsPanel(true);
+		panel.init();
+		assertFalse(checkBox(panel, XMsg.SUSPEND_ROBOT_THREAD).isEnabled());
+	}
+
+	static JCheckBox checkBox(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JCheckBox && text.equals(((JCheckBox) child).getText()))
+				return (JCheckBox) child;
+			if (child instanceof Container && null != checkBox((Container) child, text))
+				return checkBox((Container) child, text);
+		}
+		return null;
 	}
 
 	static JButton button(Container c, String text) {
