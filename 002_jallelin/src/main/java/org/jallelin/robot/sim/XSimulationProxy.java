@@ -139,6 +139,7 @@ public class XSimulationProxy implements ISimulation {
         // the caller then gets the default return value. Before that, any remote failure ends the
         // robot thread with an exception.
         if (!mTerminating) {
+            leaveMethod();
             throw new java.lang.IllegalStateException("XSimulationProxy: Remote exception in robot process. Simulation aborted?");
         }
     }
@@ -184,6 +185,7 @@ public class XSimulationProxy implements ISimulation {
                     Thread.currentThread().interrupt();        // restore the interrupted status
                 }
             }
+            throw new IllegalStateException("XSimulationProxy: Simulation terminated.");
         }
     }
 
