@@ -58,7 +58,7 @@ class XSimulationView extends JFrame {
     int mViewPosX;
     /**
      * These hold only bounds seen while the frame is NORMAL, so maximizing does not overwrite the
-     * stored normal bounds. The size stays 0 until the first resize event.
+     * stored normal bounds. They start from the values read from the preferences.
      */
     int mViewPosY;
     int mViewSizeX;
@@ -130,6 +130,8 @@ class XSimulationView extends JFrame {
 	setMinimumSize(new Dimension(600, 400));
 	mViewPosX = rd.getViewPosX();
 	mViewPosY = rd.getViewPosY();
+	mViewSizeX = rd.getViewSizeX();
+	mViewSizeY = rd.getViewSizeY();
 	setLocation(mViewPosX, mViewPosY);
 	// Restores the stored extended state; only maximized bits are ever saved.
 	setExtendedState(rd.getViewState());
