@@ -170,6 +170,7 @@ public class XFloor extends BModelElement {
 		// getMaxBrightness reads through the same mAfT, so painting and sampling must keep the
 		// same transform.
 		paint(g2d);
+		g2d.dispose();
 		mSceneImgMaxBrightness.setAccelerationPriority(0f);
 
 		mBrightnessRaster = mSceneImgMaxBrightness.getRaster();

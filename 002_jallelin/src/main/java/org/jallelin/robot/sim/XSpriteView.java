@@ -91,7 +91,14 @@ public class XSpriteView extends JComponent
   			    	mUpdater.execute();
   			    }
 			}
-			catch (Exception e) {}
+			catch (Exception e)
+			{
+				// Frees the updater slot so a later setScale can start a new worker.
+				if (this == mUpdater)
+				{
+					mUpdater = null;
+				}
+			}
 		}
 	}
 
@@ -353,7 +360,7 @@ public class XSpriteView extends JComponent
 	 * The new position is only applied by calling <code>repaintSprite</code> asynchronously.
      * @param spritePos
      */
-    private void setSpritePosition(Point2D.Float spritePos)
+    private synchronized void setSpritePosition(Point2D.Float spritePos)
     {
     	float scale = mImageData.mScale;
      	// Image pixel position of the sprite frame. For example, sprite x -5, position 20,
@@ -534,7 +541,12 @@ public class XSpriteView extends JComponent
 	       restoreBackground();
 
 	       // Backup new background for a later use...
-	       mSpriteUpperLeftPainted = mSpriteUpperLeft;
+	       Point2D.Float spritePos;
+	       synchronized (this)
+	       {
+	           mSpriteUpperLeftPainted = mSpriteUpperLeft;
+	           spritePos = mSpritePos;
+	       }
 	       // Order matters. The restore above uses the old painted position, and this save uses
 	       // the new one assigned just before.
 	       saveBackground();
@@ -549,13 +561,14 @@ public class XSpriteView extends JComponent
 	       gSpriteImage.setTransform(new AffineTransform(scale, 0, 0, scale, translateX, translateY));
 
 	       // Set drawing clip in order guarantee, that no graphics elements lap over into the border (gra).
-	       Shape clip = new Rectangle2D.Float(mSpriteRect.x + mSpritePos.x, mSpriteRect.y + mSpritePos.y, mSpriteRect.width, mSpriteRect.height);
+	       Shape clip = new Rectangle2D.Float(mSpriteRect.x + spritePos.x, mSpriteRect.y + spritePos.y, mSpriteRect.width, mSpriteRect.height);
 	       // The clip is in world units: the sprite frame at its current position. It keeps
 	       // drawing inside the area saved by saveBackground.
 	       gSpriteImage.setClip(clip);
 	       paintSprite(gSpriteImage);
 	       // Restores the transform before any further use of this graphics.
 	       gSpriteImage.setTransform(gsprite);
+	       gSpriteImage.dispose();
 	   }
 
         // Draw background image if necessary.
@@ -638,6 +651,7 @@ public class XSpriteView extends JComponent
     		// Draw image data directly at proper image position - and border distance constant 2.
     		gBackgroundImage.drawImage(mImageData.mSprite, null, mSpriteUpperLeftPainted.x, mSpriteUpperLeftPainted.y);
     		gBackgroundImage.setTransform(gImage);
+    		gBackgroundImage.dispose();
         }
     }
 
@@ -660,10 +674,12 @@ public class XSpriteView extends JComponent
     	AffineTransform gImage = gSpriteImage.getTransform();
     	gSpriteImage.setTransform(AFT_IDENTITY);
     	// This region must lie inside mImage, otherwise getSubimage throws. A sprite whose border
-    	// reaches past the background edge breaks this.
-    	BufferedImage sub = mImageData.mImage.getSubimage(mSpriteUpperLeftPainted.x, mSpriteUpperLeftPainted.y, mImageData.mSpriteDim.width, mImageData.mSpriteDim.height);
-        gSpriteImage.drawImage(sub, null, 0, 0);
+    	// reaches past the background edge is therefore clipped to the image first.
+    	Rectangle region = new Rectangle(mSpriteUpperLeftPainted, mImageData.mSpriteDim).intersection(new Rectangle(mImageData.mImageDim));
+    	BufferedImage sub = mImageData.mImage.getSubimage(region.x, region.y, region.width, region.height);
+        gSpriteImage.drawImage(sub, null, region.x - mSpriteUpperLeftPainted.x, region.y - mSpriteUpperLeftPainted.y);
         gSpriteImage.setTransform(gImage);
+        gSpriteImage.dispose();
     }
 
     /**
@@ -714,6 +730,7 @@ public class XSpriteView extends JComponent
     	gBackgroundImage.setTransform(aft);
     	// The graphics keeps this transform, so subclasses draw in world units.
     	paintBackgroundImage(gBackgroundImage);
+    	gBackgroundImage.dispose();
 
     	return imageData;
     }
