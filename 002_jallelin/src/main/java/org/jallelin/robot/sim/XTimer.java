@@ -248,6 +248,7 @@ public class XTimer
       // Skips the paused span so robot time continues from the paused value. For example, a 5 ms
       // pause moves the start by 5 ms.
       mTStartRobot += now - mTPause;
+      mTNextConfirmation += now - mTPause;
       mTPause = now;
       mIsPausing = false;
       resumeRobotThread();
