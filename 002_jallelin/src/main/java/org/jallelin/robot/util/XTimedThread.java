@@ -56,7 +56,7 @@ public class XTimedThread
 		
 		protected final void unregister()
 		{
-			unregisterThreadMonitor(mKey);
+			unregisterThreadMonitor(this);
 		}
 		
 		public boolean equals(final Object o)
@@ -71,7 +71,7 @@ public class XTimedThread
 		}
 		protected void finalize()
 		{
-			unregisterThreadMonitor(mKey);
+			unregisterThreadMonitor(this);
 		}
 	}
 	
@@ -155,14 +155,14 @@ public class XTimedThread
 		}
 	}
 	
-	private static void unregisterThreadMonitor(final String pKey)
+	private static void unregisterThreadMonitor(final BMonitor pMonitor)
 	{
 		synchronized(sRegisteredThreadMonitors)
 		{
 			for(Iterator<BMonitor> it = sRegisteredThreadMonitors.iterator(); it.hasNext(); )
 			{
 				BMonitor m = it.next();
-				if(m.mKey.equals(pKey))
+				if(m == pMonitor)
 				{
 					it.remove();
 					return;
@@ -514,6 +514,9 @@ public class XTimedThread
 		
 		synchronized(mDependencies)
 		{
+			if(null == mDependencies)
+				return;
+			
 			for(Dependency d : mDependencies)
 			{
 				if(pMonitor.equals(d.mMonitor))
@@ -537,8 +540,6 @@ public class XTimedThread
 			if(null != mDependencies)
 			{
 				mDependencies.clear();
-				// Null marks the list as closed; every later addDependency returns at once.
-				mDependencies = null;
 			}
 		}
 	}
@@ -581,10 +582,27 @@ public class XTimedThread
 		{
 			
 		}
-		// Reached when the loop stops or a wait is interrupted. An exception other than
-		// InterruptedException leaves before shutdown().
-		mRunnable.shutdown();
-		clearDependencies();
+		finally
+		{
+			// Reached when the loop stops, a wait is interrupted or an exception leaves the loop.
+			mRunnable.shutdown();
+			synchronized(mDependencies)
+			{
+				mDependencies.clear();
+				// Null marks the list as closed; every later addDependency returns at once.
+				mDependencies = null;
+			}
+			if(null != mMonitor)
+				mMonitor.unregister();
+			try
+			{
+				Runtime.getRuntime().removeShutdownHook(mShutdownHook);
+			}
+			catch(IllegalStateException ex)
+			{
+				// The JVM is already shutting down; the hook is running or has run.
+			}
+		}
 	}	
 	
 	private void waitUntilTargetTime() throws InterruptedException
@@ -610,7 +628,12 @@ public class XTimedThread
 	private void callRunTimed() throws InterruptedException
 	{
 	
-		for(Dependency d : mDependencies)
+		final Dependency[] deps;
+		synchronized(mDependencies)
+		{
+			deps = mDependencies.toArray(new Dependency[mDependencies.size()]);
+		}
+		for(Dependency d : deps)
 		{
 			// pending dependencies have no monitor yet; otherwise wait for enough calls of the other thread
 			if(null != d.mMonitor)

@@ -59,4 +59,23 @@ class XTimedThreadTest {
 		masterThread.terminate();
 		dependentThread.terminate();
 	}
+
+	@Test
+	void clearingDependenciesKeepsTheThreadRunning() throws InterruptedException {
+		final Counter counter = new Counter();
+		final XTimedThread thread = started(new XTimedThread(counter));
+		Thread.sleep(20);
+		thread.clearDependencies();
+		Thread.sleep(20);
+		final int calls = counter.mCalls.get();
+		Thread.sleep(50);
+		assertTrue(counter.mCalls.get() > calls);
+		thread.terminate();
+	}
+
+	@Test
+	void aKeyIsFreeAgainAfterTermination() throws InterruptedException {
+		started(new XTimedThread("XTimedThreadTest again", new Counter())).terminate();
+		started(new XTimedThread("XTimedThreadTest again", new Counter())).terminate();
+	}
 }
