@@ -34,7 +34,7 @@ public class XTimedThread {
 	private final ShutdownHook mShutdownHook = new ShutdownHook();
 	
 	private LinkedList<Dependency> mDependencies = CS.TIMED_THREAD_DEPENDENCIES ? new LinkedList<Dependency>() : null;
-	private volatile Monitor mMonitor = CS.TIMED_THREAD_DEPENDENCIES ? new Monitor(mThread.getName()) : null;//TODO Create monitor on demand. Also memory leak by this-escape! 
+	private volatile Monitor mMonitor = null;//TODO Create monitor on demand. Also memory leak by this-escape! 
 	
 	private volatile IRunnable mRunnable = null;
 	private volatile boolean mTimeDilatationEnabled = CS.TIMED_THREAD_DILATATION;
@@ -61,6 +61,7 @@ public class XTimedThread {
 	public XTimedThread(IRunnable runnable) {
 		if(null==runnable) throw new IllegalArgumentException("XTimedThread: Runnable is null");
 		mRunnable = runnable;
+		if(CS.TIMED_THREAD_DEPENDENCIES) mMonitor = new Monitor(mThread.getName());
 		initTimeouts();
 	}
 	
@@ -69,6 +70,7 @@ public class XTimedThread {
 		if(null==runnable) throw new IllegalArgumentException("XTimedThread: Runnable is null");
 		mRunnable = runnable;
 		mThread.setName(key);
+		if(CS.TIMED_THREAD_DEPENDENCIES) mMonitor = new Monitor(key);
 		initTimeouts();
 	}
 	
@@ -176,6 +178,12 @@ public class XTimedThread {
 							Thread.currentThread().interrupt(); // re-interrupt
 						}
 					}
+					try {
+						Runtime.getRuntime().removeShutdownHook(mShutdownHook);
+					}
+					catch (IllegalStateException e) {
+						// JVM is already shutting down.
+					}
 				}
 			}
 		}
@@ -281,9 +289,11 @@ public class XTimedThread {
 		catch (InterruptedException e1) {
 			; // THIS IS OK, NORMAL SHUTDOWN. Result of class method terminate or shutdown hook.
 		}
-		if(CS.LOGGING) XLog.i(getKey(), "XTimedThread shut down.");
-		
-		mRunnable.shutdown();
+		finally {
+			if(CS.LOGGING) XLog.i(getKey(), "XTimedThread shut down.");
+			
+			mRunnable.shutdown();
+		}
 	}
 	
 	private void waitUntilTargetTime() throws InterruptedException {
@@ -327,7 +337,7 @@ public class XTimedThread {
 		sTimeDilatation = value < 1.0f ? 1.0f : value;
 	}
 	
-	private static void registerThreadMonitor(BMonitor monitor) {
+	private static synchronized void registerThreadMonitor(BMonitor monitor) {
 		if(CS.TIMED_THREAD_DEPENDENCIES) {
 			if(!sRegisteredThreadMonitors.contains(monitor)) {
 				sRegisteredThreadMonitors.add(monitor);
@@ -347,7 +357,18 @@ public class XTimedThread {
 		}
 	}
 
-	private static void unregisterThreadMonitor(String key) {
+	private static synchronized void unregisterThreadMonitorInstance(BMonitor monitor) {
+		if(CS.TIMED_THREAD_DEPENDENCIES) {
+			for(int i=sRegisteredThreadMonitors.size()-1; i>-1; i--) {
+				if(sRegisteredThreadMonitors.get(i) == monitor) {
+					sRegisteredThreadMonitors.remove(i);
+					return;
+				}
+			}
+		}
+	}
+
+	private static synchronized void unregisterThreadMonitor(String key) {
 		if(CS.TIMED_THREAD_DEPENDENCIES) {
 			for(int i=sRegisteredThreadMonitors.size()-1; i>-1; i--) {
 				if(sRegisteredThreadMonitors.get(i).getKey().equals(key)) {
@@ -363,7 +384,7 @@ public class XTimedThread {
 	 * A pending Dependency with the same key is returned as is, so several threads share one
 	 * object and the first minCalls stays.
 	 */
-	private static Dependency getDependency(String key, int minCalls) {
+	private static synchronized Dependency getDependency(String key, int minCalls) {
 		if(CS.TIMED_THREAD_DEPENDENCIES) {
 			//Already registered?
 			for(int i=sRegisteredThreadMonitors.size()-1; i>-1; i--) {// Use reversed order for speed when shutting down
@@ -490,7 +511,7 @@ public class XTimedThread {
 		
 		@Override
 		protected void finalize() {
-			unregisterThreadMonitor(mKey);
+			unregisterThreadMonitorInstance(this);
 		}
 	}
 }
