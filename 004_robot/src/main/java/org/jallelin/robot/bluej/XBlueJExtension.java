@@ -184,7 +184,7 @@ public class XBlueJExtension extends Extension
     protected ArrayList<String> mUploadCommandListEV3   = new ArrayList<String>();
     protected ArrayList<String> mSimulateCommandList = new ArrayList<String>();
     /**
-     * The single command list backing mPB. Its contents change with every process start.
+     * The single command list backing mPB. Its contents change with every process started through mPB.
      */
     protected ArrayList<String> mCommandList         = new ArrayList<String>();
     protected ProcessBuilder    mPB;
@@ -336,8 +336,8 @@ public class XBlueJExtension extends Extension
         // Mac.
         mWindows = ( '\\' == File.separatorChar );
         
-        // ProcessBuilder keeps a reference to mCommandList instead of copying it. Every action
-        // therefore clears and refills mCommandList right before each mPB.start(). Whatever the
+        // ProcessBuilder keeps a reference to mCommandList instead of copying it. Every action that
+        // uses mPB therefore clears and refills mCommandList right before each mPB.start(). Whatever the
         // list holds at that moment is exactly the command that runs.
         mPB = new ProcessBuilder(mCommandList);
 
@@ -1635,9 +1635,7 @@ public class XBlueJExtension extends Extension
             {
                 try
                 {
-                    mCommandList.clear();
-                    mCommandList.addAll(mBrowserCommandListNXT);
-                    Process process = mPB.start();
+                    Process process = new ProcessBuilder(mBrowserCommandListNXT).start();
                     XProcessViewer pv = new XProcessViewer();
                     pv.setTitle(MSG_ROBOT_EXT + ": " + MSG_NXT_BROWSER);
                     pv.showOnError(true);
@@ -1647,7 +1645,10 @@ public class XBlueJExtension extends Extension
                     // tool runs. A second connection action started meanwhile is refused.
                     process.waitFor();
                 }
-                catch (IOException e) {}
+                catch (IOException e)
+                {
+                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_NXT_BROWSER + ": " + e.getMessage());
+                }
                 catch (InterruptedException e) {}
             }
         }
@@ -1663,9 +1664,7 @@ public class XBlueJExtension extends Extension
             {
                 try
                 {
-                    mCommandList.clear();
-                    mCommandList.addAll(mConsoleCommandListNXT);
-                    Process process = mPB.start();
+                    Process process = new ProcessBuilder(mConsoleCommandListNXT).start();
                     XProcessViewer pv = new XProcessViewer();
                     pv.setTitle(MSG_ROBOT_EXT + ": " + MSG_NXT_CONSOLE);
                     pv.showOnError(true);
@@ -1673,7 +1672,10 @@ public class XBlueJExtension extends Extension
                     pv.startLogging(process);
                     process.waitFor();
                 }
-                catch (IOException e) {}
+                catch (IOException e)
+                {
+                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_NXT_CONSOLE + ": " + e.getMessage());
+                }
                 catch (InterruptedException e) {}
             }
         }
@@ -1689,9 +1691,7 @@ public class XBlueJExtension extends Extension
             {
                 try
                 {
-                    mCommandList.clear();
-                    mCommandList.addAll(mFlashCommandListNXT);
-                    Process process = mPB.start();
+                    Process process = new ProcessBuilder(mFlashCommandListNXT).start();
                     XProcessViewer pv = new XProcessViewer();
                     pv.setTitle(MSG_ROBOT_EXT + ": " + MSG_NXT_FLASHTOOL);
                     pv.showOnError(true);
@@ -1699,7 +1699,10 @@ public class XBlueJExtension extends Extension
                     pv.startLogging(process);
                     process.waitFor();
                 }
-                catch (IOException e) {}
+                catch (IOException e)
+                {
+                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_NXT_FLASHTOOL + ": " + e.getMessage());
+                }
                 catch (InterruptedException e) {}
             }
         }
@@ -1715,22 +1718,23 @@ public class XBlueJExtension extends Extension
             {
                 try
                 {
+                    BClass cls = mClass;
                     mCommandList.clear();
                     mCommandList.addAll(mCompileCommandListNXT);
                     if (mWindows)
                     {
                         mCommandList.add("\"" + mProject.getDir().getAbsolutePath() + "\"");
-                        mCommandList.add("\"" + mClass.getJavaFile().getAbsolutePath() + "\"");
+                        mCommandList.add("\"" + cls.getJavaFile().getAbsolutePath() + "\"");
                     }
                     else
                     {
                         mCommandList.add(mProject.getDir().getAbsolutePath());
-                        mCommandList.add(mClass.getJavaFile().getAbsolutePath());
+                        mCommandList.add(cls.getJavaFile().getAbsolutePath());
                     }
                     Process process = mPB.start();
                     XProcessViewer pv = new XProcessViewer();
                     pv.setTitle(MSG_ROBOT_EXT + ": " + MSG_NXT_COMPILE);
-                    pv.getOutErrStreamPanel().getOutTA().append(MSG_COMPILING + " " + mClass.getName() + " ...\n");
+                    pv.getOutErrStreamPanel().getOutTA().append(MSG_COMPILING + " " + cls.getName() + " ...\n");
                     pv.setVisible(true);
                     pv.startLogging(process);
                     // When waitFor reports false, the process is destroyed and the viewer disposed
@@ -1748,7 +1752,10 @@ public class XBlueJExtension extends Extension
                     // finished and its result has been written.
                     pv.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 } 
-                catch (IOException e) {} 
+                catch (IOException e)
+                {
+                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_NXT_COMPILE + ": " + e.getMessage());
+                }
                 catch (ProjectNotOpenException e) {}
                 catch (PackageNotFoundException e) {}
             }
@@ -1801,7 +1808,10 @@ public class XBlueJExtension extends Extension
                                                                  MSG_COMPILATION_FAILED) + "\n");
                     pv.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 } 
-                catch (IOException e) {} 
+                catch (IOException e)
+                {
+                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_NXT_COMPILEPACKAGE + ": " + e.getMessage());
+                }
                 catch (ProjectNotOpenException e) {}
                 catch (PackageNotFoundException e) {}
             }
@@ -1823,21 +1833,22 @@ public class XBlueJExtension extends Extension
             {
                 try
                 {
+                    BClass cls = mClass;
                     mCommandList.clear();
                     mCommandList.addAll(mCompileCommandListNXT);
                     if (mWindows)
                     {
                         mCommandList.add("\"" + mProject.getDir().getAbsolutePath() + "\"");
-                        mCommandList.add("\"" + mClass.getJavaFile().getAbsolutePath() + "\"");
+                        mCommandList.add("\"" + cls.getJavaFile().getAbsolutePath() + "\"");
                     }
                     else {
                         mCommandList.add(mProject.getDir().getAbsolutePath());
-                        mCommandList.add(mClass.getJavaFile().getAbsolutePath());
+                        mCommandList.add(cls.getJavaFile().getAbsolutePath());
                     }
                     Process process = mPB.start();
                     XProcessViewer pv = new XProcessViewer();
                     pv.setTitle(MSG_ROBOT_EXT + ": " + MSG_NXT_UPLOAD);
-                    pv.getOutErrStreamPanel().getOutTA().append(MSG_COMPILING + " " + mClass.getName() + " ...\n");
+                    pv.getOutErrStreamPanel().getOutTA().append(MSG_COMPILING + " " + cls.getName() + " ...\n");
                     pv.setVisible(true);
                     pv.startLogging(process);
                     if (!pv.waitFor())
@@ -1869,14 +1880,14 @@ public class XBlueJExtension extends Extension
                                           mClasspathUserlibNXJ + File.pathSeparator + "\"" + 
                                           mProject.getDir().getAbsolutePath() + "\"" : 
                                           "\"" + mProject.getDir().getAbsolutePath() + "\""));
-                        mCommandList.add(mClass.getName());
+                        mCommandList.add(cls.getName());
                     }
                     else
                     {
                         mCommandList.add(null != mClasspathUserlibNXJ ? 
                                          mClasspathUserlibNXJ + File.pathSeparator + mProject.getDir().getAbsolutePath() : 
                                          mProject.getDir().getAbsolutePath());
-                        mCommandList.add(mClass.getName());
+                        mCommandList.add(cls.getName());
                     }
                     process = mPB.start();
                     pv.startLogging(process);
@@ -1888,7 +1899,10 @@ public class XBlueJExtension extends Extension
                     }
                     pv.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 } 
-                catch (IOException e) {} 
+                catch (IOException e)
+                {
+                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_NXT_UPLOAD + ": " + e.getMessage());
+                }
                 catch (ProjectNotOpenException e) {}
                 catch (PackageNotFoundException e) {}
             }
@@ -1905,9 +1919,7 @@ public class XBlueJExtension extends Extension
             {
                 try
                 {
-                    mCommandList.clear();
-                    mCommandList.addAll(mControlCommandListEV3);
-                    Process process = mPB.start();
+                    Process process = new ProcessBuilder(mControlCommandListEV3).start();
                     XProcessViewer pv = new XProcessViewer();
                     pv.setTitle(MSG_ROBOT_EXT + ": " + MSG_EV3_CONTROL);
                     pv.showOnError(true);
@@ -1915,7 +1927,10 @@ public class XBlueJExtension extends Extension
                     pv.startLogging(process);
                     process.waitFor();
                 }
-                catch (IOException e) {}
+                catch (IOException e)
+                {
+                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_EV3_CONTROL + ": " + e.getMessage());
+                }
                 catch (InterruptedException e) {}
             }
         }
@@ -1952,9 +1967,7 @@ public class XBlueJExtension extends Extension
             {
                 try
                 {
-                    mCommandList.clear();
-                    mCommandList.addAll(mSDCardCommandListEV3);
-                    Process process = mPB.start();
+                    Process process = new ProcessBuilder(mSDCardCommandListEV3).start();
                     XProcessViewer pv = new XProcessViewer();
                     pv.setTitle(MSG_ROBOT_EXT + ": " + MSG_EV3_SDCARD);
                     pv.showOnError(true);
@@ -1962,7 +1975,10 @@ public class XBlueJExtension extends Extension
                     pv.startLogging(process);
                     process.waitFor();
                 }
-                catch (IOException e) {}
+                catch (IOException e)
+                {
+                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_EV3_SDCARD + ": " + e.getMessage());
+                }
                 catch (InterruptedException e) {}
             }
         }
@@ -1996,15 +2012,14 @@ public class XBlueJExtension extends Extension
                 {
                     try
                     {
-                        mCommandList.clear();
-                        mCommandList.addAll(mLibUploadCommandListEV3);
-                        mCommandList.add(robotAddress);
-                        mCommandList.add(f.getCanonicalPath());
+                        ArrayList<String> command = new ArrayList<String>(mLibUploadCommandListEV3);
+                        command.add(robotAddress);
+                        command.add(f.getCanonicalPath());
                         // Only the file name is kept, so files found in userlib subfolders all
                         // land side by side in the robot's lib folder.
-                        mCommandList.add("/home/lejos/lib/" + f.getName());
+                        command.add("/home/lejos/lib/" + f.getName());
                         pv.getOutErrStreamPanel().getOutTA().append(f.getName() + " ... ");
-                        Process process = mPB.start();
+                        Process process = new ProcessBuilder(command).start();
                         pv.startLogging(process);
                         if (!pv.waitFor())
                         {
@@ -2018,7 +2033,10 @@ public class XBlueJExtension extends Extension
                                                                     MSG_EV3_UPLOAD_COMPLETED + "\n" :
                                                                     MSG_EV3_UPLOAD_FAILED + "\n");
                     }
-                    catch (IOException e) {}
+                    catch (IOException e)
+                    {
+                        pv.getOutErrStreamPanel().getOutTA().append(MSG_EV3_UPLOAD_FAILED + ": " + e.getMessage() + "\n");
+                    }
                 }
                 pv.getOutErrStreamPanel().getOutTA().append(MSG_EV3_LIBS_COMPLETED + "\n");
                 pv.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
@@ -2040,7 +2058,8 @@ public class XBlueJExtension extends Extension
             {
                 try
                 {
-                    String javaName = mClass.getJavaFile().getAbsolutePath();
+                    BClass cls = mClass;
+                    String javaName = cls.getJavaFile().getAbsolutePath();
                     // Strips the five characters of ".java" and appends ".jar". For example,
                     // "/p/Foo.java" becomes "/p/Foo.jar", next to the source file.
                     String jarName  = javaName.substring(0, javaName.length() - 5) + ".jar";
@@ -2049,17 +2068,17 @@ public class XBlueJExtension extends Extension
                     if (mWindows)
                     {
                         mCommandList.add("\"" + mProject.getDir().getAbsolutePath() + "\"");
-                        mCommandList.add("\"" + mClass.getJavaFile().getAbsolutePath() + "\"");
+                        mCommandList.add("\"" + cls.getJavaFile().getAbsolutePath() + "\"");
                     }
                     else
                     {
                         mCommandList.add(mProject.getDir().getAbsolutePath());
-                        mCommandList.add(mClass.getJavaFile().getAbsolutePath());
+                        mCommandList.add(cls.getJavaFile().getAbsolutePath());
                     }
                     Process process = mPB.start();
                     XProcessViewer pv = new XProcessViewer();
                     pv.setTitle(MSG_ROBOT_EXT + ": " + MSG_EV3_COMPILE);
-                    pv.getOutErrStreamPanel().getOutTA().append(MSG_COMPILING + " " + mClass.getName() + " ...\n");
+                    pv.getOutErrStreamPanel().getOutTA().append(MSG_COMPILING + " " + cls.getName() + " ...\n");
                     pv.setVisible(true);
                     pv.startLogging(process);
                     if (!pv.waitFor())
@@ -2079,12 +2098,12 @@ public class XBlueJExtension extends Extension
                     mCommandList.clear();
                     mCommandList.addAll(mJarCommandListEV3);
                     mCommandList.add(jarName);
-                    mCommandList.add(mClass.getName());
+                    mCommandList.add(cls.getName());
                     mCommandList.add("-C");
                     mCommandList.add(mProject.getDir().getAbsolutePath());
                     // A qualified class name becomes a path relative to the -C directory. For
                     // example, "a.b.Foo" becomes "a/b/Foo.class" (with '\' on Windows).
-                    mCommandList.add(mClass.getName().replace('.', File.separatorChar) + ".class");
+                    mCommandList.add(cls.getName().replace('.', File.separatorChar) + ".class");
                     process = mPB.start();
                     pv.startLogging(process);
                     if (!pv.waitFor())
@@ -2102,7 +2121,10 @@ public class XBlueJExtension extends Extension
                     pv.getOutErrStreamPanel().getOutTA().append(MSG_JAR_COMPLETED + "\n");
                     pv.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 } 
-                catch (IOException e) {} 
+                catch (IOException e)
+                {
+                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_EV3_COMPILE + ": " + e.getMessage());
+                }
                 catch (ProjectNotOpenException e) {}
                 catch (PackageNotFoundException e) {}
             }
@@ -2154,7 +2176,10 @@ public class XBlueJExtension extends Extension
                                                                  MSG_COMPILATION_FAILED) + "\n");
                     pv.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 } 
-                catch (IOException e) {} 
+                catch (IOException e)
+                {
+                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_EV3_COMPILEPACKAGE + ": " + e.getMessage());
+                }
                 catch (ProjectNotOpenException e) {}
                 catch (PackageNotFoundException e) {}
             }
@@ -2176,27 +2201,28 @@ public class XBlueJExtension extends Extension
             {
                 try
                 {
+                    BClass cls = mClass;
                     // The robot address is read once per run, so a change made during an upload
                     // applies only to the next run.
                     String robotAddress = mBlueJ.getExtensionPropertyString("org.jallelin.robot.id", "10.0.1.1");
-                    String javaName = mClass.getJavaFile().getAbsolutePath();
+                    String javaName = cls.getJavaFile().getAbsolutePath();
                     String jarName  = javaName.substring(0, javaName.length() - 5) + ".jar";
                     mCommandList.clear();
                     mCommandList.addAll(mCompileCommandListEV3);
                     if (mWindows)
                     {
                         mCommandList.add("\"" + mProject.getDir().getAbsolutePath() + "\"");
-                        mCommandList.add("\"" + mClass.getJavaFile().getAbsolutePath() + "\"");
+                        mCommandList.add("\"" + cls.getJavaFile().getAbsolutePath() + "\"");
                     }
                     else
                     {
                         mCommandList.add(mProject.getDir().getAbsolutePath());
-                        mCommandList.add(mClass.getJavaFile().getAbsolutePath());
+                        mCommandList.add(cls.getJavaFile().getAbsolutePath());
                     }
                     Process process = mPB.start();
                     XProcessViewer pv = new XProcessViewer();
                     pv.setTitle(MSG_ROBOT_EXT + ": " + MSG_EV3_UPLOAD);
-                    pv.getOutErrStreamPanel().getOutTA().append(MSG_COMPILING + " " + mClass.getName() + " ...\n");
+                    pv.getOutErrStreamPanel().getOutTA().append(MSG_COMPILING + " " + cls.getName() + " ...\n");
                     pv.setVisible(true);
                     pv.startLogging(process);
                     if (!pv.waitFor())
@@ -2216,10 +2242,10 @@ public class XBlueJExtension extends Extension
                     mCommandList.clear();
                     mCommandList.addAll(mJarCommandListEV3);
                     mCommandList.add(jarName);
-                    mCommandList.add(mClass.getName());
+                    mCommandList.add(cls.getName());
                     mCommandList.add("-C");
                     mCommandList.add(mProject.getDir().getAbsolutePath());
-                    mCommandList.add(mClass.getName().replace('.', File.separatorChar) + ".class");
+                    mCommandList.add(cls.getName().replace('.', File.separatorChar) + ".class");
                     process = mPB.start();
                     pv.startLogging(process);
                     if (!pv.waitFor())
@@ -2257,7 +2283,10 @@ public class XBlueJExtension extends Extension
                                                                 MSG_EV3_UPLOAD_FAILED + "\n");
                     pv.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 } 
-                catch (IOException e) {} 
+                catch (IOException e)
+                {
+                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_EV3_UPLOAD + ": " + e.getMessage());
+                }
                 catch (ProjectNotOpenException e) {}
                 catch (PackageNotFoundException e) {}
             }
@@ -2277,10 +2306,11 @@ public class XBlueJExtension extends Extension
             {
                 try
                 {
+                    BClass cls = mClass;
                     // Passing true makes BlueJ wait for the compilation. An uncompiled class
                     // aborts the simulation before any process starts.
-                    mClass.compile(true);
-                    if (!mClass.isCompiled())
+                    cls.compile(true);
+                    if (!cls.isCompiled())
                         return;
                     mCommandList.clear();
                     mCommandList.addAll(mSimulateCommandList);
@@ -2298,7 +2328,7 @@ public class XBlueJExtension extends Extension
                     mCommandList.add("org.jallelin.robot.sim.XSimulation");
                     mCommandList.add("-l");                    
                     mCommandList.add(mLanguage);                    
-                    mCommandList.add(mClass.getName());
+                    mCommandList.add(cls.getName());
                     Process process = mPB.start();
                     XProcessViewer pv = new XProcessViewer();
                     pv.setTitle(MSG_ROBOT_EXT + ": " + MSG_SIM_START);
@@ -2317,7 +2347,10 @@ public class XBlueJExtension extends Extension
                     }
                 } 
                 catch (CompilationNotStartedException e) {} 
-                catch (IOException e) {} 
+                catch (IOException e)
+                {
+                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_SIM_START + ": " + e.getMessage());
+                }
                 catch (ProjectNotOpenException e) {} 
                 catch (PackageNotFoundException e) {}
             }
