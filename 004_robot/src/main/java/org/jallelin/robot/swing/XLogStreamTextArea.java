@@ -166,6 +166,8 @@ public class XLogStreamTextArea extends JTextArea
 		BufferedReader mBR;
 
 		volatile boolean mBlocked;
+		// The last read ended with '\r' / the last text appended does not end its line.
+		boolean mCR, mOpen;
 
 		/* C O N S T R U C T O R S *********************************************/
 
@@ -213,13 +215,22 @@ public class XLogStreamTextArea extends JTextArea
 
 			try
 			{
-				String s = null;
+				char[] buf = new char[1024];
+				int n;
 				// ready() keeps the shared timer thread from blocking when nothing is buffered.
 				// The loop also ends at end of stream.
-				while (mBR.ready() && null != (s = mBR.readLine()))
+				while (mBR.ready() && -1 != (n = mBR.read(buf)))
 				{
 					printed = true;
-					XLogStreamTextArea.this.append(s + NEWLINE);
+					String s = new String(buf, 0, n);
+					// The '\n' of a "\r\n" split between two reads: its '\r' already ended the line.
+					if (mCR && s.startsWith(NEWLINE))
+						s = s.substring(1);
+					mCR = s.endsWith("\r");
+					// Line ends as readLine knows them: "\r\n", '\n' and '\r'.
+					s = s.replace("\r\n", NEWLINE).replace('\r', '\n');
+					mOpen = s.length() > 0 ? !s.endsWith(NEWLINE) : mOpen;
+					XLogStreamTextArea.this.append(s);
 				}
 			} catch (IOException ioEx)
 			{
@@ -244,6 +255,8 @@ public class XLogStreamTextArea extends JTextArea
 				}
 
 			print(); // Flush Remnants
+			if (mOpen) // A last line without its line end is ended, as readLine did.
+				XLogStreamTextArea.this.append(NEWLINE);
 
 			release();
 
