@@ -290,6 +290,7 @@ public class CMotor {
 		mMotorAdapter.startControl();
 	    MotionData lMD = new MotionData();
 	    lMD.mZeroPos = mMotorAdapter.getTachoCount();
+	    mPosTotal = lMD.mZeroPos;
 	    lMD.mMotionType = EMotionType.HALTED;
 	    XMotionData lXMD = new XMotionData(lMD);
 	    // mMDNew is the editable generation following mMDReady. Only it is changed by setters,
@@ -1299,6 +1300,10 @@ public class CMotor {
 
 		@Override
 		public void runTimed() {
+			if (sStopController) {
+				sControllerHalted = true;
+				return;
+			}
 			// The controller skips to the newest committed set, releasing older ones. Null entries
 			// belong to ports never initialized and leave those motors untouched.
 			if (sMDSValid.hasNext()) {
