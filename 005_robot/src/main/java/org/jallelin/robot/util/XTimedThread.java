@@ -338,10 +338,15 @@ public class XTimedThread {
         callRunTimed();
       }
     } catch (InterruptedException e1) {
-    }
-    mRunnable.shutdown();
-    if (null != mID) {
-      unregisterThread(this);
+    } finally {
+      mRunnable.shutdown();
+      if (null != mID) {
+        unregisterThread(this);
+      }
+      try {
+        Runtime.getRuntime().removeShutdownHook(mShutdownHook);
+      } catch (IllegalStateException e2) {
+      }
     }
   }
 
