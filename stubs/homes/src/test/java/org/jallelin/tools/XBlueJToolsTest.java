@@ -101,7 +101,7 @@ class XBlueJToolsTest {
     }
   }
 
-  // --- job 23: startup, messages, readiness, Preferences panel ---
+  // --- startup, messages, readiness, Preferences panel ---
   @Test
   void startupFromTheLibFolderFindsTheStandInHomesInEnglishAndGerman() throws Exception {
     XBlueJTools loaded = (XBlueJTools) StandInBlueJ.load(LIB);
@@ -121,7 +121,7 @@ class XBlueJToolsTest {
     }
   }
 
-  // --- job 24: Simulate compiles the class and starts the simulator JVM on it ---
+  // --- Simulate compiles the class and starts the simulator JVM on it ---
   @Test
   void simulateCompilesTheClassAndStartsTheSimulatorOnIt() throws Exception {
     XJallelinTools.BAction simulate = classAction(tools.MSG_SIM_START);
@@ -138,7 +138,7 @@ class XBlueJToolsTest {
     }
   }
 
-  // --- job 25: the NXT tools: browser, console viewer, flash tool ---
+  // --- the NXT tools: browser, console viewer, flash tool ---
   @Test
   void nxtToolsBrowseReadTheConsoleAndFlashTheBrick() throws Exception {
     NXT_BRICK.mkdirs();
@@ -149,7 +149,7 @@ class XBlueJToolsTest {
     assertEquals(0, NXT_BRICK.list().length);
   }
 
-  // --- job 26: NXT compile package (tools menu) and NXT compile (class menu) ---
+  // --- NXT compile package (tools menu) and NXT compile (class menu) ---
   @Test
   void nxtCompileAndCompilePackageWriteTheClassFile() throws Exception {
     run(toolsAction(tools.MSG_NXT_COMPILEPACKAGE).startNXTCompilePackageProcess(), null);
@@ -159,7 +159,7 @@ class XBlueJToolsTest {
     assertEquals(Set.of("Square.class"), classFiles(project));
   }
 
-  // --- job 27: NXT upload: compile, then link and upload onto the brick ---
+  // --- NXT upload: compile, then link and upload onto the brick ---
   @Test
   void nxtUploadLinksTheProgramOntoTheBrick() throws Exception {
     XJallelinTools.BAction upload = classAction(tools.MSG_NXT_UPLOAD);
@@ -169,7 +169,7 @@ class XBlueJToolsTest {
     assertTrue(linked.contains("Square.class") && linked.contains("org/jallelin/robot/en/XRobot.class"), linked.toString());
   }
 
-  // --- job 28: EV3 select robot keeps the address as extension property ---
+  // --- EV3 select robot keeps the address as extension property ---
   @Test
   void ev3SelectRobotKeepsTheAddressAndAnEmptyAnswerKeepsTheOldOne() {
     XJallelinTools.BAction select = toolsAction(tools.MSG_EV3_ROBOT);
@@ -182,7 +182,7 @@ class XBlueJToolsTest {
     assertEquals("127.0.0.2", tools.mBlueJ.getExtensionPropertyString("org.jallelin.robot.id", null));
   }
 
-  // --- job 29: EV3 control, EV3 SD card, EV3 libs upload ---
+  // --- EV3 control, EV3 SD card, EV3 libs upload ---
   @Test
   void ev3ControlSdCardAndLibsUpload() throws Exception {
     XJallelinTools.BAction libs = toolsAction(tools.MSG_EV3_LIBS);
@@ -199,7 +199,7 @@ class XBlueJToolsTest {
     assertTrue(out.contains("HeadlessException") && out.contains("EV3SDCard.choose"), out);
   }
 
-  // --- job 30: EV3 compile package (tools menu) and EV3 compile (class menu: compile, then jar with manifest-ev3) ---
+  // --- EV3 compile package (tools menu) and EV3 compile (class menu: compile, then jar with manifest-ev3) ---
   @Test
   void ev3CompileJarsAllClassFilesTheCompileWrote() throws Exception {
     Files.writeString(new File(project, "Lap.java").toPath(),
@@ -216,7 +216,7 @@ class XBlueJToolsTest {
     }
   }
 
-  // --- job 31: EV3 upload: compile, jar, upload onto the brick ---
+  // --- EV3 upload: compile, jar, upload onto the brick ---
   @Test
   void ev3UploadPutsTheJarIntoTheBricksPrograms() throws Exception {
     XJallelinTools.BAction upload = classAction(tools.MSG_EV3_UPLOAD);
@@ -226,7 +226,7 @@ class XBlueJToolsTest {
     assertEquals(Set.of("Square.class"), entries(new File(EV3_BRICK, "home/lejos/programs/Square.jar")));
   }
 
-  // --- the rules the jobs rest on ---
+  // --- the rules the actions rest on ---
   @Test
   void classPathsAreBuiltFromTheLibFoldersJarsAndClassFiles() throws Exception {
     File lib = new File(project, "lib");
