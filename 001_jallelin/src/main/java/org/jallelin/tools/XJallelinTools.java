@@ -174,7 +174,7 @@ static XReentrantLock sCompileLock=new XReentrantLock();
  * standard RMI registry port, 1099. Any other value, negative ones included, is returned as is.
  */
 private static int getRMIPort(){
-  String portNum=System.getProperty("org.jallelin.rmi.port");
+  String portNum=System.getProperty(org.jallelin.pc.defs.SIMDefs.KEY_RMI_PORT);
   if(null==portNum) portNum=System.getenv(org.jallelin.pc.defs.SIMDefs.KEY_RMI_PORT_ENV);
   int port=-1;
   if(null!=portNum){
@@ -2048,10 +2048,10 @@ abstract class BAction extends javax.swing.AbstractAction implements Runnable{
       // 12, so "/home/u/src/a/B.class" becomes "a/B.class". This holds only while every recorded
       // path starts with the absolute source dir.
       int pfixLen=mTarget.mSourceDir.getAbsolutePath().length()+1;
-      String mtd;
+      String classFile;
       while(iIt.hasNext()){
-        mtd=iIt.next();
-        mCommandList.add(mtd.substring(pfixLen));
+        classFile=iIt.next();
+        mCommandList.add(classFile.substring(pfixLen));
       }
       // The jar runs in the source dir so the relative class paths resolve. The previous directory
       // (null meaning this JVM's working dir) is put back while the mPB monitor is still held, so

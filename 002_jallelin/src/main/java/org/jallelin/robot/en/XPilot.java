@@ -1,6 +1,7 @@
 package org.jallelin.robot.en;
 
 import org.jallelin.robot.core.CPilot;
+import org.jallelin.robot.defs.D;
 
 /**
  * Pilot class implementation.
@@ -159,17 +160,17 @@ class XPilot implements IPilot {
 
 
     @Override
-    public void moveRadius(final float angle, final float radius, final EWaitingMode mode) {
-        // Converts the angle from degrees to arc length: 0.017453292 is pi/180, so arc = radians *
-        // radius. E.g. 90 degrees at radius 20 gives about 31.4. The result goes to moveArc with
-        // the same radius.
-        mPilot.moveArc((0.017453292f * angle * radius), radius, ((EWaitingMode.WAIT == mode)));
+    public void moveRadius(final float radius, final float angle, final EWaitingMode mode) {
+        // Converts the angle from degrees to arc length: DEGREE_TO_RAD_F is pi/180, so arc =
+        // radians * radius. E.g. 90 degrees at radius 20 gives about 31.4. The result goes to
+        // moveArc with the same angle.
+        mPilot.moveArc((D.DEGREE_TO_RAD_F * radius * angle), angle, ((EWaitingMode.WAIT == mode)));
     }
 
 
     @Override
-    public void moveArc(final float arc, final float radius, final EWaitingMode mode) {
-        mPilot.moveArc(arc, radius, ((EWaitingMode.WAIT == mode)));
+    public void moveArc(final float arc, final float angle, final EWaitingMode mode) {
+        mPilot.moveArc(arc, angle, ((EWaitingMode.WAIT == mode)));
     }
 
 

@@ -65,8 +65,8 @@ public class ASound implements ISoundAdapter {
 	}
 	
 	@Override
-	public void note(final ESound sound, final int duration, final int volume) {
-		this.tone(duration, volume);
+	public void note(final ESound sound, final int pitch, final int duration) {
+		this.tone(pitch, duration);
 	}
 	
 	@Override

@@ -241,14 +241,14 @@ public class XPreferences
     mSimBreaksEnabled   = DEF_SIM_BREAKS_ENABLED;
     mSimSuspendEnabled  = DEF_SIM_SUSPEND_ENABLED;
     
-    for(ESensorPort type: ESensorPort.values())
+    for(ESensorPort port: ESensorPort.values())
     {
-      int ordinal = type.ordinal();
+      int ordinal = port.ordinal();
       
-      ESensorType it = BSensor.getDefaultSensorType(type);
+      ESensorType type = BSensor.getDefaultSensorType(port);
       
-      mSensorTypes[ordinal]      = it;
-      mSensorDirections[ordinal] = BSensor.getDefaultSensorDirection(it);
+      mSensorTypes[ordinal]      = type;
+      mSensorDirections[ordinal] = BSensor.getDefaultSensorDirection(type);
     }
   }
   
@@ -287,9 +287,9 @@ public class XPreferences
       result.mSimBreaksEnabled  = prefs.getBoolean(KEY_SIM_BREAKS_ENABLED,result.mSimBreaksEnabled);
       result.mSimSuspendEnabled = prefs.getBoolean(KEY_SIM_SUSPEND_ENABLED,result.mSimSuspendEnabled);
       
-      for(ESensorPort type: ESensorPort.values())
+      for(ESensorPort port: ESensorPort.values())
       {
-        int ordinal = type.ordinal();
+        int ordinal = port.ordinal();
         
         // Sensor settings are stored as enum ordinals. Reordering ESensorType or ESensorDirection
         // changes the meaning of stored values, and an ordinal past the end of values() throws

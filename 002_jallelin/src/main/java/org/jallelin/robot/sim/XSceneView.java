@@ -17,6 +17,8 @@ import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 
+import org.jallelin.robot.defs.D;
+
 /**
  * Scene panel that draws the floor, wall and robot, lets the user drag the robot to move or turn
  * it, and keeps the view centered near the robot.
@@ -58,8 +60,8 @@ public class XSceneView extends XSpriteView {
         Point2D.Float f = new Point2D.Float(this.mRobotDD.getRobotX(), this.mRobotDD.getRobotY());
         this.mViewCenter = f;
         super.init(XScene.BOUNDS, robot.getEnclosingRect(null), calculateScale(XPreferences.getReadInstance().getViewScaling()), this.mViewCenter, f);
-        // 500 matches PREFERRED_LENGTH; used both as preferred and minimum size.
-        Dimension dim = new Dimension(500, 500);
+        // Used both as preferred and minimum size.
+        Dimension dim = new Dimension(PREFERRED_LENGTH, PREFERRED_LENGTH);
         setPreferredSize(dim);
         setMinimumSize(dim);
         setBorder(new LineBorder(Color.black, 1));
@@ -108,7 +110,7 @@ public class XSceneView extends XSpriteView {
      * Values outside 1..10 are ignored, leaving the current scale unchanged.
      */
     void setScaling(int newScaling) {
-        if (newScaling >= 1 && newScaling <= 10) {
+        if (newScaling >= MIN_SCALING && newScaling <= MAX_SCALING) {
             setScale(calculateScale(newScaling));
         }
     }
@@ -118,10 +120,10 @@ public class XSceneView extends XSpriteView {
      * ≈ 4.43.
      */
     private static float calculateScale(int scaling) {
-        if (scaling < 1) {
-            scaling = 1;
-        } else if (scaling > 10) {
-            scaling = 10;
+        if (scaling < MIN_SCALING) {
+            scaling = MIN_SCALING;
+        } else if (scaling > MAX_SCALING) {
+            scaling = MAX_SCALING;
         }
         return 0.6f * (float) Math.exp(0.2 * scaling);
     }
@@ -132,9 +134,9 @@ public class XSceneView extends XSpriteView {
      */
     private float restrictedAngle(float rad) {
         if (rad < 0.0f) {
-            return rad + 6.2831855f;
+            return rad + D.TWO_PI_F;
         }
-        return rad >= 6.2831855f ? rad - 6.2831855f : rad;
+        return rad >= D.TWO_PI_F ? rad - D.TWO_PI_F : rad;
     }
 
     /**
@@ -150,13 +152,13 @@ public class XSceneView extends XSpriteView {
         }
         // Vertical vector: atan cannot be used here, so return 3π/2 or π/2 directly.
         if (0 == deltaX) {
-            return deltaY < 0 ? (float) (((double) 3.1415927f) * 1.5d) : (float) (((double) 3.1415927f) * 0.5d);
+            return deltaY < 0 ? 1.5f * D.PI_F : 0.5f * D.PI_F;
         }
-        double tangent = ((double) deltaY) / ((double) deltaX);
+        double tangent = (double) deltaY / deltaX;
         float phi = (float) Math.atan(tangent);
         // atan yields (-π/2, π/2); add π for the left half-plane and 2π for the lower-right
         // quadrant to stay in [0, 2π).
-        return deltaX < 0 ? ((float) ((double) 3.1415927f)) + phi : tangent < 0.0d ? ((float) (((double) 3.1415927f) * 2.0d)) + phi : phi;
+        return deltaX < 0 ? D.PI_F + phi : tangent < 0.0d ? D.TWO_PI_F + phi : phi;
     }
 
     @Override
@@ -200,8 +202,8 @@ public class XSceneView extends XSpriteView {
         }
 
         public void run() {
-            boolean posIsChanged;
-            boolean posIsChanged2;
+            boolean positionChanged;
+            boolean poseChanged;
             synchronized (XSceneView.this.mViewCenter) {
                 Point ptCursor = XSceneView.this.mPtCursor;
                 DragInfo dragInfo = XSceneView.this.mDragInfo;
@@ -219,8 +221,7 @@ public class XSceneView extends XSpriteView {
                             int deltaY = ptRobot.y - ptCursor.y;
                             int dist2 = (deltaX * deltaX) + (deltaY * deltaY);
                             if (dist2 > 14400) {
-                                // Cursor type 0 is the default cursor.
-                                if (cursorType != 0) {
+                                if (cursorType != Cursor.DEFAULT_CURSOR) {
                                     XSceneView.this.getRootPane().setCursor(Cursor.getDefaultCursor());
                                 }
                             } else if (dist2 > 2500) {
@@ -232,37 +233,37 @@ public class XSceneView extends XSpriteView {
                             }
                         }
                     } else {
-                        boolean posIsChanged3 = false;
+                        boolean turnedToTarget = false;
                         if (dragInfo.mRotate) {
                             float currentPhi = XSceneView.this.getCurrentPhi(ptCursor, rdd);
                             float deltaPhi = XSceneView.this.restrictedAngle(currentPhi - dragInfo.mStartPhi);
                             float targetPhi = XSceneView.this.restrictedAngle(dragInfo.mStartPhiRobot + deltaPhi);
                             float oldPhi = rdd.getRobotPhi();
-                            posIsChanged3 = XSceneView.this.mRobot.setOrientation(targetPhi);
-                            if (!posIsChanged3) {
+                            turnedToTarget = XSceneView.this.mRobot.setOrientation(targetPhi);
+                            if (!turnedToTarget) {
                                 // Remaining turn from the current orientation to the target, in
                                 // [0, 2π).
-                                float deltaPhi2 = XSceneView.this.restrictedAngle(deltaPhi - XSceneView.this.restrictedAngle(oldPhi - dragInfo.mStartPhiRobot));
-                                if (deltaPhi2 == 3.1415927f) {
-                                    posIsChanged2 = XSceneView.this.mRobot.setOrientation(XSceneView.this.restrictedAngle(oldPhi + 0.01f));
-                                    if (!posIsChanged2) {
-                                        posIsChanged2 = XSceneView.this.mRobot.setOrientation(XSceneView.this.restrictedAngle(oldPhi + -0.01f));
+                                float remainingTurn = XSceneView.this.restrictedAngle(deltaPhi - XSceneView.this.restrictedAngle(oldPhi - dragInfo.mStartPhiRobot));
+                                if (remainingTurn == D.PI_F) {
+                                    poseChanged = XSceneView.this.mRobot.setOrientation(XSceneView.this.restrictedAngle(oldPhi + 0.01f));
+                                    if (!poseChanged) {
+                                        poseChanged = XSceneView.this.mRobot.setOrientation(XSceneView.this.restrictedAngle(oldPhi + -0.01f));
                                     }
                                 } else {
                                     // The full turn was blocked, so step 0.01 rad the shorter way:
                                     // positive below π, negative otherwise.
-                                    float newPhi = XSceneView.this.restrictedAngle(oldPhi + (deltaPhi2 < 3.1415927f ? 0.01f : -0.01f));
-                                    posIsChanged2 = XSceneView.this.mRobot.setOrientation(newPhi);
+                                    float newPhi = XSceneView.this.restrictedAngle(oldPhi + (remainingTurn < D.PI_F ? 0.01f : -0.01f));
+                                    poseChanged = XSceneView.this.mRobot.setOrientation(newPhi);
                                 }
                             } else {
-                                posIsChanged2 = posIsChanged3;
+                                poseChanged = turnedToTarget;
                             }
                         } else {
                             // The shift keeps the grab offset, so the robot does not jump its
                             // center onto the cursor.
                             Point2D.Float ptPhysical = XSceneView.this.transformScreenPosToPhysical(ptCursor.x + dragInfo.mShiftX, ptCursor.y + dragInfo.mShiftY);
-                            boolean posIsChanged4 = XSceneView.this.mRobot.setPosition(ptPhysical.x, ptPhysical.y);
-                            if (!posIsChanged4) {
+                            boolean movedToTarget = XSceneView.this.mRobot.setPosition(ptPhysical.x, ptPhysical.y);
+                            if (!movedToTarget) {
                                 float oldPosX = rdd.getRobotX();
                                 float oldPosY = rdd.getRobotY();
                                 float deltaX2 = ptPhysical.x - oldPosX;
@@ -277,26 +278,26 @@ public class XSceneView extends XSpriteView {
                                 float shiftY = deltaY2 * factor;
                                 float newPosX = oldPosX + shiftX;
                                 float newPosY = oldPosY + shiftY;
-                                boolean posIsChanged5 = XSceneView.this.mRobot.setPosition(newPosX, newPosY);
+                                boolean steppedDiagonally = XSceneView.this.mRobot.setPosition(newPosX, newPosY);
                                 // If the diagonal step is blocked, try each axis alone so the
                                 // robot can slide along an obstacle.
-                                if (!posIsChanged5) {
-                                    posIsChanged = XSceneView.this.mRobot.setPosition(newPosX, oldPosY);
-                                    if (!posIsChanged) {
-                                        posIsChanged = XSceneView.this.mRobot.setPosition(oldPosX, newPosY);
+                                if (!steppedDiagonally) {
+                                    positionChanged = XSceneView.this.mRobot.setPosition(newPosX, oldPosY);
+                                    if (!positionChanged) {
+                                        positionChanged = XSceneView.this.mRobot.setPosition(oldPosX, newPosY);
                                     }
                                 } else {
-                                    posIsChanged = posIsChanged5;
+                                    positionChanged = steppedDiagonally;
                                 }
                             } else {
-                                posIsChanged = posIsChanged4;
+                                positionChanged = movedToTarget;
                             }
-                            posIsChanged2 = posIsChanged;
+                            poseChanged = positionChanged;
                         }
                         rdd = XSceneView.this.mRobot.getDynamicData();
                         // Only a pose changed while the session was not running is stored as the
                         // start pose.
-                        if (posIsChanged2 && !dragInfo.mRunning) {
+                        if (poseChanged && !dragInfo.mRunning) {
                             XPreferences.Write writePrefs = XPreferences.getWriteInstance();
                             writePrefs.setRobotStartX(rdd.getRobotX());
                             writePrefs.setRobotStartY(rdd.getRobotY());
@@ -421,7 +422,7 @@ public class XSceneView extends XSpriteView {
             // During a drag the cursor point is kept, so the drag continues outside the panel.
             if (null == XSceneView.this.mDragInfo) {
                 XSceneView.this.mPtCursor = null;
-                if (XSceneView.this.getCursor().getType() != 0) {
+                if (XSceneView.this.getCursor().getType() != Cursor.DEFAULT_CURSOR) {
                     XSceneView.this.getRootPane().setCursor(Cursor.getDefaultCursor());
                 }
             }

@@ -494,8 +494,8 @@ public class XSession implements Runnable {
      * @param prefXmlString
      *        XML source passed to the preferences import.
      */
-    public synchronized void importPreferences(String prefXmlString) {
-        XPreferences.importFromXML(prefXmlString);
+    public synchronized void importPreferences(String filePath) {
+        XPreferences.importFromXML(filePath);
     } // importPreference
 
     /**

@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import javax.swing.SwingUtilities;
 
+import org.jallelin.pc.defs.SIMDefs;
 import org.jallelin.robot.defs.EButtonType;
 import org.jallelin.robot.defs.EMotorPort;
 import org.jallelin.robot.defs.ESimulationMode;
@@ -41,7 +42,7 @@ public class XSimulation implements ISimulation {
 	public static void main(String[] args) {
 		String tolang = null, tocountry = null;
 		if (Env.ROBOT_IS_MASTER) {
-			String aux = System.getProperty("org.jallelin.sim.mode");
+			String aux = System.getProperty(SIMDefs.KEY_SIM_MODE);
 			if (null == aux)
 				throw new InternalError("Internal error in org.jallelin.robot.sim.XSimulation: " +
 						"Session mode undefined."); // should never happen
@@ -124,7 +125,7 @@ public class XSimulation implements ISimulation {
 					new Locale(tolang, tocountry);
 		// In-process runs always use session id "0".
 		if (!Env.ROBOT_RUNS_IN_SEPARATE_PROCESS)
-			System.setProperty("org.jallelin.sim.session.id", "0");
+			System.setProperty(SIMDefs.KEY_SIM_SESSION_ID, "0");
 		XSimulation simulation = getSimulation();
 		// now, as locale and mode have been set, create the simulation server
 		if (Env.ROBOT_RUNS_IN_SEPARATE_PROCESS) {
@@ -294,8 +295,8 @@ public class XSimulation implements ISimulation {
 		XSimulationModel.getRobotSession(sessionId).resetPreferences();
 	}
 	@Override
-	public void sessionImportPreferences(int sessionId, String prefCode) {
-		XSimulationModel.getRobotSession(sessionId).importPreferences(prefCode);
+	public void sessionImportPreferences(int sessionId, String filePath) {
+		XSimulationModel.getRobotSession(sessionId).importPreferences(filePath);
 	}
 	@Override
 	public void sessionImportPreferencesByClass(int sessionId, String className) {
@@ -326,15 +327,15 @@ public class XSimulation implements ISimulation {
 		XSimulationModel.getRobotSession(sessionId).robotExecutionEnded();
 	}
 	@Override
-	public void sessionPressButton(int sessionId, int buttonTypeIndex, int eventTypeIndex) {
+	public void sessionPressButton(int sessionId, int buttonTypeIndex, int durationMillis) {
 		// Button types are passed as enum ordinals. An index outside EButtonType.values() throws
 		// ArrayIndexOutOfBoundsException. The same applies to ESound and EMotorPort below.
 		XSimulationModel.getRobotSession(sessionId).pressButton(
-				EButtonType.values()[buttonTypeIndex], eventTypeIndex);
+				EButtonType.values()[buttonTypeIndex], durationMillis);
 	}
 	@Override
-	public void sessionClap(int sessionId) {
-		XSimulationModel.getSoundscape().addClap(sessionId);
+	public void sessionClap(int level) {
+		XSimulationModel.getSoundscape().addClap(level);
 	}
 	@Override
 	public void sessionSetNoiseLevel(int level) {
@@ -345,8 +346,8 @@ public class XSimulation implements ISimulation {
 		return XSimulationModel.getRobotSession(sessionId).getSessionData().getData();
 	}
 	@Override
-	public XSensorInfo sensorRegisterSensor(int sessionId, int sensorModeIndex, int portIndex) {
-		return mSensorProxy.registerSensor(sensorModeIndex, portIndex);
+	public XSensorInfo sensorRegisterSensor(int sessionId, int portIndex, int typeIndex) {
+		return mSensorProxy.registerSensor(portIndex, typeIndex);
 	}
 	@Override
 	public XSensorInfo sensorRegisterButton(int sessionId, int buttonTypeIndex) {

@@ -136,13 +136,13 @@ public class XSimulationModel {
      * @param pDescription some words to describe the new simulation session 
      * @return new robotics session as a simulation model session
      */
-    static synchronized XSession getNewRobotSession(final String pName, final String pDescription) {
+    static synchronized XSession getNewRobotSession(final String pRobotClassName, final String pRobotRootPath) {
         // Sessions are never shifted: the first null slot is reused, otherwise the vector grows.
         // With slots [A, null, C] the new session gets ID 1; with [A, B] it gets ID 2.
         final Vector<XSession> sessions = new Vector<XSession>(sRobotSessions);
         int id = 0;
         while (id < sessions.size() && null != sessions.elementAt(id)) ++id;
-        final XSession session = new XSession(id, pName, pDescription);
+        final XSession session = new XSession(id, pRobotClassName, pRobotRootPath);
         if (id < sessions.size()) {
             sessions.setElementAt(session, id);
         } else {

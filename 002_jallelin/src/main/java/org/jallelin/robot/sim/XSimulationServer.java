@@ -89,71 +89,71 @@ public class XSimulationServer extends UnicastRemoteObject implements
     }
     
     @Override
-    public boolean sessionSuspendRobotThreadIsEnabled(int side) throws RemoteException {
-	return mSimulation.sessionSuspendRobotThreadIsEnabled(side);
+    public boolean sessionSuspendRobotThreadIsEnabled(int sessionId) throws RemoteException {
+	return mSimulation.sessionSuspendRobotThreadIsEnabled(sessionId);
     }
 
     @Override
-    public long[] sessionGetData(int side) throws RemoteException {
+    public long[] sessionGetData(int sessionId) throws RemoteException {
 	// RMI serializes the returned array, so the client gets its own copy and changes on either
 	// side are not shared.
-	return mSimulation.sessionGetData(side);
+	return mSimulation.sessionGetData(sessionId);
     }
 
     @Override
-    public void sessionResetPreferences(int side) throws RemoteException {
-	mSimulation.sessionResetPreferences(side);
+    public void sessionResetPreferences(int sessionId) throws RemoteException {
+	mSimulation.sessionResetPreferences(sessionId);
     }
 
     @Override
-    public void sessionImportPreferences(int side, String path) throws RemoteException {
-	mSimulation.sessionImportPreferences(side, path);
+    public void sessionImportPreferences(int sessionId, String path) throws RemoteException {
+	mSimulation.sessionImportPreferences(sessionId, path);
     }
 
     @Override
-    public void sessionImportPreferencesByClass(int side, String className)
+    public void sessionImportPreferencesByClass(int sessionId, String className)
 	    throws RemoteException {
-	mSimulation.sessionImportPreferencesByClass(side, className);
+	mSimulation.sessionImportPreferencesByClass(sessionId, className);
     }
 
     @Override
-    public void sessionInit(int side) throws RemoteException {
-	mSimulation.sessionInit(side);
+    public void sessionInit(int sessionId) throws RemoteException {
+	mSimulation.sessionInit(sessionId);
     }
 
     @Override
-    public void sessionStart(int side) throws RemoteException {
-	mSimulation.sessionStart(side);
+    public void sessionStart(int sessionId) throws RemoteException {
+	mSimulation.sessionStart(sessionId);
     }
 
     @Override
-    public void sessionStop(int side) throws RemoteException {
-	mSimulation.sessionStop(side);
+    public void sessionStop(int sessionId) throws RemoteException {
+	mSimulation.sessionStop(sessionId);
     }
     
     @Override
-    public void sessionComplete(int side) throws RemoteException {
-	mSimulation.sessionComplete(side);
+    public void sessionComplete(int sessionId) throws RemoteException {
+	mSimulation.sessionComplete(sessionId);
     }
 
     @Override
-    public void sessionTerminate(int side) throws RemoteException {
-	mSimulation.sessionTerminate(side);
+    public void sessionTerminate(int sessionId) throws RemoteException {
+	mSimulation.sessionTerminate(sessionId);
     }
     
     @Override
-    public void sessionRobotExecutionEnded(int side) throws RemoteException {
-	mSimulation.sessionRobotExecutionEnded(side);
+    public void sessionRobotExecutionEnded(int sessionId) throws RemoteException {
+	mSimulation.sessionRobotExecutionEnded(sessionId);
     }
 
     @Override
-    public void sessionPressButton(int side, int count, int code) throws RemoteException {
-	mSimulation.sessionPressButton(side, count, code);
+    public void sessionPressButton(int sessionId, int buttonTypeIndex, int durationMillis) throws RemoteException {
+	mSimulation.sessionPressButton(sessionId, buttonTypeIndex, durationMillis);
     }
 
     @Override
-    public void sessionClap(int side) throws RemoteException {
-	mSimulation.sessionClap(side);
+    public void sessionClap(int level) throws RemoteException {
+	mSimulation.sessionClap(level);
     }
     
     @Override
@@ -162,215 +162,215 @@ public class XSimulationServer extends UnicastRemoteObject implements
     }
 
     @Override
-    public XSensorInfo sensorRegisterSensor(int side, int portIndex, int type)
+    public XSensorInfo sensorRegisterSensor(int sessionId, int portIndex, int type)
 	    throws RemoteException {
-	return mSimulation.sensorRegisterSensor(side, portIndex, type);
+	return mSimulation.sensorRegisterSensor(sessionId, portIndex, type);
     }
     
     @Override
-    public XSensorInfo sensorRegisterButton(int side, int buttonId) throws RemoteException {
-	return mSimulation.sensorRegisterButton(side, buttonId);
+    public XSensorInfo sensorRegisterButton(int sessionId, int buttonId) throws RemoteException {
+	return mSimulation.sensorRegisterButton(sessionId, buttonId);
     }
 
     @Override
-    public void sensorSwitchLightOn(int side, int portIndex) throws RemoteException {
-	mSimulation.sensorSwitchLightOn(side, portIndex);
+    public void sensorSwitchLightOn(int sessionId, int portIndex) throws RemoteException {
+	mSimulation.sensorSwitchLightOn(sessionId, portIndex);
     }
 
     @Override
-    public void sensorSwitchLightOff(int side, int portIndex) throws RemoteException {
-	mSimulation.sensorSwitchLightOff(side, portIndex);
+    public void sensorSwitchLightOff(int sessionId, int portIndex) throws RemoteException {
+	mSimulation.sensorSwitchLightOff(sessionId, portIndex);
     }
 
     @Override
-    public float[] sensorGetValues(int side) throws RemoteException {
-	return mSimulation.sensorGetValues(side);
+    public float[] sensorGetValues(int sessionId) throws RemoteException {
+	return mSimulation.sensorGetValues(sessionId);
     }
 
     @Override
-    public void displayRefresh(int side) throws RemoteException {
-	mSimulation.displayRefresh(side);
+    public void displayRefresh(int sessionId) throws RemoteException {
+	mSimulation.displayRefresh(sessionId);
     }
 
     @Override
-    public void displayClear(int side) throws RemoteException {
-	mSimulation.displayClear(side);
+    public void displayClear(int sessionId) throws RemoteException {
+	mSimulation.displayClear(sessionId);
     }
     
     @Override
-    public void displayClear(int side, int line) throws RemoteException {
-	mSimulation.displayClear(side, line);
+    public void displayClear(int sessionId, int line) throws RemoteException {
+	mSimulation.displayClear(sessionId, line);
     }
 
 
     @Override
-    public void displayClear(int side, int x, int y, int dim) throws RemoteException {
-	mSimulation.displayClear(side, x, y, dim);	
+    public void displayClear(int sessionId, int x, int y, int dim) throws RemoteException {
+	mSimulation.displayClear(sessionId, x, y, dim);	
     }
 
     @Override
-    public void displayDraw(int side, char c, int x, int y) throws RemoteException {
-	mSimulation.displayDraw(side, c, x, y);
+    public void displayDraw(int sessionId, char c, int x, int y) throws RemoteException {
+	mSimulation.displayDraw(sessionId, c, x, y);
     }
 
     @Override
-    public void displayDraw(int side, int x, int y, int dim) throws RemoteException {
-	mSimulation.displayDraw(side, x, y, dim);
+    public void displayDraw(int sessionId, int x, int y, int dim) throws RemoteException {
+	mSimulation.displayDraw(sessionId, x, y, dim);
     }
 
     @Override
-    public void displayDraw(int side, int x, int y, int width, int height)
+    public void displayDraw(int sessionId, int x, int y, int width, int height)
 	    throws RemoteException {
-	mSimulation.displayDraw(side, x, y, width, height);
+	mSimulation.displayDraw(sessionId, x, y, width, height);
     }
 
     @Override
-    public void displayDraw(int side, float v, int x, int y) throws RemoteException {
-	mSimulation.displayDraw(side, v, x, y);
+    public void displayDraw(int sessionId, float v, int x, int y) throws RemoteException {
+	mSimulation.displayDraw(sessionId, v, x, y);
     }
 
     @Override
-    public void displayDraw(int side, String s, int x, int y) throws RemoteException {
-	mSimulation.displayDraw(side, s, x, y);
+    public void displayDraw(int sessionId, String s, int x, int y) throws RemoteException {
+	mSimulation.displayDraw(sessionId, s, x, y);
     }
 
     @Override
-    public void displayDraw(int side, String s, int x, int y, boolean inv)
+    public void displayDraw(int sessionId, String s, int x, int y, boolean inv)
 	    throws RemoteException {
-	mSimulation.displayDraw(side, s, x, y, inv);
+	mSimulation.displayDraw(sessionId, s, x, y, inv);
     }
 
     @Override
-    public int soundGetVolume(int side) throws RemoteException {
-	return mSimulation.soundGetVolume(side);
+    public int soundGetVolume(int sessionId) throws RemoteException {
+	return mSimulation.soundGetVolume(sessionId);
     }
 
     @Override
-    public void soundSetVolume(int side, int volume) throws RemoteException {
-	mSimulation.soundSetVolume(side, volume);
+    public void soundSetVolume(int sessionId, int volume) throws RemoteException {
+	mSimulation.soundSetVolume(sessionId, volume);
     }
 
     @Override
-    public int soundBeep(int side) throws RemoteException {
-	return mSimulation.soundBeep(side);
+    public int soundBeep(int sessionId) throws RemoteException {
+	return mSimulation.soundBeep(sessionId);
     }
 
     @Override
-    public int soundTwoBeeps(int side) throws RemoteException {
-	return mSimulation.soundTwoBeeps(side);
+    public int soundTwoBeeps(int sessionId) throws RemoteException {
+	return mSimulation.soundTwoBeeps(sessionId);
     }
 
     @Override
-    public int soundBeepSequence(int side) throws RemoteException {
-	return mSimulation.soundBeepSequence(side);
+    public int soundBeepSequence(int sessionId) throws RemoteException {
+	return mSimulation.soundBeepSequence(sessionId);
     }
 
     @Override
-    public int soundBeepSequenceUp(int side) throws RemoteException {
-	return mSimulation.soundBeepSequenceUp(side);
+    public int soundBeepSequenceUp(int sessionId) throws RemoteException {
+	return mSimulation.soundBeepSequenceUp(sessionId);
     }
 
     @Override
-    public int soundBuzz(int side) throws RemoteException {
-	return mSimulation.soundBuzz(side);
+    public int soundBuzz(int sessionId) throws RemoteException {
+	return mSimulation.soundBuzz(sessionId);
     }
 
     @Override
-    public void soundTone(int side, int frequency, int duration)
+    public void soundTone(int sessionId, int frequency, int duration)
 	    throws RemoteException {
-	mSimulation.soundTone(side, frequency, duration);
+	mSimulation.soundTone(sessionId, frequency, duration);
     }
 
     @Override
-    public void soundTone(int side, int frequency, int duration, int volume)
+    public void soundTone(int sessionId, int frequency, int duration, int volume)
 	    throws RemoteException {
-	mSimulation.soundTone(side, frequency, duration, volume);
+	mSimulation.soundTone(sessionId, frequency, duration, volume);
     }
 
     @Override
-    public void soundNote(int side, int noteFrequency, int noteDuration,
+    public void soundNote(int sessionId, int noteFrequency, int noteDuration,
 	    int intensity) throws RemoteException {
-	mSimulation.soundNote(side, noteFrequency, noteDuration, intensity);
+	mSimulation.soundNote(sessionId, noteFrequency, noteDuration, intensity);
     }
 
     @Override
-    public void consoleOpen(int side) throws RemoteException {
-	mSimulation.consoleOpen(side);
+    public void consoleOpen(int sessionId) throws RemoteException {
+	mSimulation.consoleOpen(sessionId);
     }
 
     @Override
-    public void consoleClose(int side) throws RemoteException {
-	mSimulation.consoleClose(side);
+    public void consoleClose(int sessionId) throws RemoteException {
+	mSimulation.consoleClose(sessionId);
     }
 
     @Override
-    public void consolePrint(int side, String s) throws RemoteException {
-	mSimulation.consolePrint(side, s);
+    public void consolePrint(int sessionId, String s) throws RemoteException {
+	mSimulation.consolePrint(sessionId, s);
     }
 
     @Override
-    public void consolePrintln(int side, String s) throws RemoteException {
-	mSimulation.consolePrintln(side, s);
+    public void consolePrintln(int sessionId, String s) throws RemoteException {
+	mSimulation.consolePrintln(sessionId, s);
     }
 
     @Override
-    public float motorGetMaxSpeed(int side, int motorId) throws RemoteException {
-	return mSimulation.motorGetMaxSpeed(side, motorId);
+    public float motorGetMaxSpeed(int sessionId, int motorId) throws RemoteException {
+	return mSimulation.motorGetMaxSpeed(sessionId, motorId);
     }
 
     @Override
-    public void motorStartControl(int side, int motorIndex) throws RemoteException {
-	mSimulation.motorStartControl(side, motorIndex);
+    public void motorStartControl(int sessionId, int motorIndex) throws RemoteException {
+	mSimulation.motorStartControl(sessionId, motorIndex);
     }
 
     @Override
-    public void motorSetToFloatMode(int side, int motorIndex) throws RemoteException {
-	mSimulation.motorSetToFloatMode(side, motorIndex);
+    public void motorSetToFloatMode(int sessionId, int motorIndex) throws RemoteException {
+	mSimulation.motorSetToFloatMode(sessionId, motorIndex);
     }
     
     @Override
-    public float[] motorGetPIDParameters(int side, int motorIndex) throws RemoteException {
-	return mSimulation.motorGetPIDParameters(side, motorIndex);
+    public float[] motorGetPIDParameters(int sessionId, int motorIndex) throws RemoteException {
+	return mSimulation.motorGetPIDParameters(sessionId, motorIndex);
     }
     
     @Override
-    public float[] motorGetTachoCounts(int side) throws RemoteException {
-	return mSimulation.motorGetTachoCounts(side);
+    public float[] motorGetTachoCounts(int sessionId) throws RemoteException {
+	return mSimulation.motorGetTachoCounts(sessionId);
     }
 
     @Override
-    public void motorSetAllPowerData(int side, float[] powerData)
+    public void motorSetAllPowerData(int sessionId, float[] powerData)
 	    throws RemoteException {
 	// powerData arrives here deserialized, so it is a copy separate from the client's array.
-	mSimulation.motorSetAllPowerData(side, powerData);
+	mSimulation.motorSetAllPowerData(sessionId, powerData);
     }
 
     @Override
-    public float robotGetDefaultTrackWidth(int side) throws RemoteException {
-	return mSimulation.robotGetDefaultTrackWidth(side);
+    public float robotGetDefaultTrackWidth(int sessionId) throws RemoteException {
+	return mSimulation.robotGetDefaultTrackWidth(sessionId);
     }
 
     @Override
-    public float robotGetDefaultWheelDiameter(int side) throws RemoteException {
-	return mSimulation.robotGetDefaultWheelDiameter(side);
+    public float robotGetDefaultWheelDiameter(int sessionId) throws RemoteException {
+	return mSimulation.robotGetDefaultWheelDiameter(sessionId);
     }
 
     @Override
-    public void robotSetTrackWidth(int side, float trackWidth)
+    public void robotSetTrackWidth(int sessionId, float trackWidth)
 	    throws RemoteException {
-	mSimulation.robotSetTrackWidth(side, trackWidth);
+	mSimulation.robotSetTrackWidth(sessionId, trackWidth);
     }
 
     @Override
-    public void robotSetWheelDiameter(int side, float wheelDiameter)
+    public void robotSetWheelDiameter(int sessionId, float wheelDiameter)
 	    throws RemoteException {
-	mSimulation.robotSetWheelDiameter(side, wheelDiameter);
+	mSimulation.robotSetWheelDiameter(sessionId, wheelDiameter);
     }
 
     @Override
-    public void robotSetMotors(int side, int leftMotor, int rightMotor)
+    public void robotSetMotors(int sessionId, int leftMotor, int rightMotor)
 	    throws RemoteException {
-	mSimulation.robotSetMotors(side, leftMotor, rightMotor);
+	mSimulation.robotSetMotors(sessionId, leftMotor, rightMotor);
     }
     
 }
