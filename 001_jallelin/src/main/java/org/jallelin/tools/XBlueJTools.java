@@ -70,7 +70,7 @@ public class XBlueJTools extends XJallelinTools {
    * Method called by BlueJ. It returns the version of this extension.
    */
   public @Override String getVersion() {
-    return "1.2.1";
+    return VERSION_NUMBER;
   }
 
   /**

@@ -153,10 +153,9 @@ public class XProcessViewer extends JFrame implements XLogStreamTextArea.ILogLis
       try {
         // exitValue() throws while the process is still running, so each tick is a non-blocking
         // poll.
-        int processExitValue = mProcess.exitValue();
         // Stored before processTerminated() clears the task, so the value is set by the time
         // waitFor() returns.
-        mProcessExitValue = processExitValue;
+        mProcessExitValue = mProcess.exitValue();
         processTerminated();
       } catch (IllegalThreadStateException itse) {
         // process still running.

@@ -170,7 +170,7 @@ public class CEventDispatcher
                     // cycle instead of being lost.
                     IHandler currentHandler = mHandler.get (n);
                     IHandler newHandler = mNewHandler.get (n);
-                    TPipe pipe = mEventPipe.get (n);
+                    TPipe<XEvent> pipe = mEventPipe.get (n);
                     // A handler change alone is enough to enter the loop, so a new handler is
                     // taken over even when no event is queued.
                     boolean   changed = (newHandler != currentHandler);
@@ -183,7 +183,7 @@ public class CEventDispatcher
                         //  Unprocessed events available
                         while( pipe.hasNext() )
                         {
-                            XEvent event = (XEvent)pipe.read();
+                            XEvent event = pipe.read();
                             // Each event goes to the handler stored with it by addEvent(), not to
                             // mHandler. Events queued before a handler change still reach the
                             // handler they were queued for.
@@ -412,7 +412,7 @@ public class CEventDispatcher
         }
 
         //      Write access.
-        XEvent  event = (XEvent)pipe.getWriteObject ();
+        XEvent  event = pipe.getWriteObject ();
 
         //      Assign parameters.
         event.mHandler = handler;

@@ -62,7 +62,7 @@ public class CMotor {
       V_MAX = factory.getMotorAdapter(EMotorPort.A).getMaxSpeed();
       // Publishes the initial data once, so sMDSRead is never null when the controller first runs.
       sGateMDS.write(sMDSWrite);
-      sMDSRead = (XMotionDataSet) sGateMDS.read();
+      sMDSRead = sGateMDS.read();
       sMotors = new CMotor[D.MOTOR_PORT_NUMBER];
       for (EMotorPort port : EMotorPort.values()) {
         sMotors[port.ordinal()] = new CMotor(port, factory.getMotorAdapter(port));
@@ -71,7 +71,7 @@ public class CMotor {
       sT = 0.0;
       sTLast = 0.0;
       sThread = new XTimedThread("Motor Controller Thread", new ControllerRunnable());
-      sThread.addDependency("Session data reader", 1);
+      sThread.addDependency(D.SESSION_DATA_READER_KEY, 1);
       sThread.setPriority(CONTROLLER_THREAD_PRIORITY);
       sThread.setDaemon(true);
       sThread.setTimeouts(UPDATE_PERIOD, UPDATE_MIN_DELAY, 0);
@@ -90,7 +90,7 @@ public class CMotor {
     final CMotor cm = sMotors[port.ordinal()];
     synchronized (cm.getClass()) {
       // mMotionID stays NOT_INITIALIZED until initialize() publishes motion ID 0.
-      if (-1L == cm.mMDRead.mMotionID) {
+      if (NOT_INITIALIZED == cm.mMDRead.mMotionID) {
         cm.initialize();
       }
     }
@@ -1168,7 +1168,7 @@ public class CMotor {
     public void runTimed() {
       // Every motor's mMDRead is repointed to the new snapshot before any state is updated.
       if (sGateMDS.isModified()) {
-        sMDSRead = (XMotionDataSet) sGateMDS.read();
+        sMDSRead = sGateMDS.read();
         for (int i = 0; i < D.MOTOR_PORT_NUMBER; ++i) {
           sMotors[i].mMDRead = sMDSRead.getMDReference(i);
         }

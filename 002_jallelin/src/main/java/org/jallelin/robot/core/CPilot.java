@@ -641,9 +641,8 @@ public class CPilot {
 	 */
 	private float getTachoDifferenceDegree() {
 		synchronized (mTachoMonitor) {
-			float count = mRightMotor.getInternalPosition() - mZeroPosRight
+			return mRightMotor.getInternalPosition() - mZeroPosRight
 					- mLeftMotor.getInternalPosition() + mZeroPosLeft;
-			return count;
 		}
 	}
 	

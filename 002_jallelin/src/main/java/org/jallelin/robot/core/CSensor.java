@@ -152,7 +152,7 @@ public class CSensor {
 	static {
 		// The thread is paused before start(), so no update runs until startSession() or
 		// resumeSession().
-		sThread.addDependency("Session data reader", 3);
+		sThread.addDependency(D.SESSION_DATA_READER_KEY, 3);
 		sThread.setPriority(CONTROLLER_THREAD_PRIORITY);
 		sThread.setDaemon(true);
 		sThread.setTimeouts(UPDATE_PERIOD, UPDATE_MIN_DELAY, 10);

@@ -1,6 +1,7 @@
 package org.jallelin.robot.de;
 
 import org.jallelin.robot.core.CPilot;
+import org.jallelin.robot.defs.D;
 import org.jallelin.robot.defs.EMotorPort;
 
 /**
@@ -252,15 +253,15 @@ class XPilot implements IPilot {
     }
 
     /**
-     * Example: radius 100 mm and 90 degrees give 0.017453292 * 100 * 90 ≈ 157.08 mm of arc length
-     * as the first moveArc argument.
+     * Example: radius 100 mm and 90 degrees give DEGREE_TO_RAD_F (pi/180) * 100 * 90 ≈ 157.08 mm of
+     * arc length as the first moveArc argument.
      */
     @Override
     public void fahreRadius(final float pRadius, final float pMittelpunktswinkel,
                             final EWartemodus pWartemodus) {
 
         // Grad in Bogenmaß umgerechnet ergibt mit dem Radius die Bogenlänge
-        mPilot.moveArc(0.017453292f * pRadius * pMittelpunktswinkel, pMittelpunktswinkel, EWartemodus.ABWARTEN == pWartemodus);
+        mPilot.moveArc(D.DEGREE_TO_RAD_F * pRadius * pMittelpunktswinkel, pMittelpunktswinkel, EWartemodus.ABWARTEN == pWartemodus);
 
     }
 

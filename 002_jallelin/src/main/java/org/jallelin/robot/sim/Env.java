@@ -13,8 +13,8 @@ public class Env {
    * fail during class initialization.
    */
   public final static EContext CONTEXT = EnvInit.CONTEXT;
-  public final static boolean SIM_UUID_IS_PREDEFINED = null != System.getProperty("org.jallelin.sim.uuid");
-  public final static String SIM_UUID = SIM_UUID_IS_PREDEFINED ? System.getProperty("org.jallelin.sim.uuid") :
+  public final static boolean SIM_UUID_IS_PREDEFINED = null != System.getProperty(SIMDefs.KEY_SIM_UUID);
+  public final static String SIM_UUID = SIM_UUID_IS_PREDEFINED ? System.getProperty(SIMDefs.KEY_SIM_UUID) :
                                                                    UUID.randomUUID().toString();
   /**
    * The robot is master only without a predefined UUID, and the simulation is master only with
@@ -40,7 +40,7 @@ public class Env {
    * input yields -1, and negative values are returned unchanged.
    */
   private static int getRMIPort() {
-    String portStr = System.getProperty("org.jallelin.rmi.port");
+    String portStr = System.getProperty(SIMDefs.KEY_RMI_PORT);
     if (null == portStr)
       portStr = System.getenv(SIMDefs.KEY_RMI_PORT_ENV);
 
@@ -54,7 +54,7 @@ public class Env {
       }
 
       // port 0 selects the default RMI registry port
-      if (0 == port) port = 1099;
+      if (0 == port) port = java.rmi.registry.Registry.REGISTRY_PORT;
     }
 
     return port;

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.jallelin.pc.defs.SIMDefs;
 import org.jallelin.robot.core.CSessionManager;
 import org.jallelin.robot.defs.D;
 import org.jallelin.robot.defs.EButtonType;
@@ -119,7 +120,7 @@ public class SIMAdapter implements IAdapterFactory, ITimerAdapter, IDisplayAdapt
 		} else {
 			// A non-master robot takes its session identifier from this property; a missing or
 			// non-integer value raises InternalError.
-			final String lProp = System.getProperty("org.jallelin.sim.session.id");
+			final String lProp = System.getProperty(SIMDefs.KEY_SIM_SESSION_ID);
 			if (null == lProp) {
 				throw new InternalError("Internal error in org.jallelin.robot.sim.SIMAdapter: Session identifier undefined.");
 			}
@@ -531,8 +532,7 @@ public class SIMAdapter implements IAdapterFactory, ITimerAdapter, IDisplayAdapt
 	}
 
 	public void importPreferences(final Class<?> pEnvironmentClass) {
-		final String lEnvironmentClassName = pEnvironmentClass.getName();
-		this.mSimulation.sessionImportPreferencesByClass(mSessionID, lEnvironmentClassName);
+		this.mSimulation.sessionImportPreferencesByClass(mSessionID, pEnvironmentClass.getName());
 	}
 
 	public void importPreferences(final String pEnvironmentClassName) {
@@ -657,7 +657,7 @@ public class SIMAdapter implements IAdapterFactory, ITimerAdapter, IDisplayAdapt
 	 */
 	private class SessionDataReader extends XTimedThread.BMonitor implements XTimedThread.IRunnable {
 		SessionDataReader() {
-			super("Session data reader");
+			super(D.SESSION_DATA_READER_KEY);
 		}
 
 		public long getCalls() {

@@ -114,7 +114,7 @@ public class XAudioSystem {
 
   static {
 
-    CB_MIXER_INFO_OFF = new CBMixerInfo("___OFF___", XMsg.AUDIO_OFF);
+    CB_MIXER_INFO_OFF = new CBMixerInfo(XPreferences.AUDIO_MIXER_OFF, XMsg.AUDIO_OFF);
     sCBMixerInfoMap.put(CB_MIXER_INFO_OFF.getKey(), CB_MIXER_INFO_OFF);
     sCBMixerInfosIn.add(CB_MIXER_INFO_OFF);
     sCBMixerInfosOut.add(CB_MIXER_INFO_OFF);
@@ -153,7 +153,7 @@ public class XAudioSystem {
     } catch (IllegalArgumentException e) { // no sound device: no default mixer
     }
     if (null == defaultMixer) {
-      CB_MIXER_INFO_DEFAULT = new CBMixerInfo("___DEFAULT___", XMsg.AUDIO_MIXER_DEFAULT);
+      CB_MIXER_INFO_DEFAULT = new CBMixerInfo(XPreferences.AUDIO_MIXER_DEFAULT, XMsg.AUDIO_MIXER_DEFAULT);
       System.out.print(XMsg.AUDIO_SYSTEM);
       System.out.print(": ");
       System.out.println(XMsg.AUDIO_MIXER_DEFAULT_INVALID);
@@ -162,7 +162,7 @@ public class XAudioSystem {
       // Looking the default up by the same toString key reuses that mixer's MixerData, so choosing
       // the default or the same mixer by name shares one cached line.
       CBMixerInfo cbMixerInfo = sCBMixerInfoMap.get(defaultMixerInfo.toString());
-      CB_MIXER_INFO_DEFAULT = new CBMixerInfo("___DEFAULT___", XMsg.AUDIO_MIXER_DEFAULT,
+      CB_MIXER_INFO_DEFAULT = new CBMixerInfo(XPreferences.AUDIO_MIXER_DEFAULT, XMsg.AUDIO_MIXER_DEFAULT,
           null == cbMixerInfo ? new MixerData(defaultMixerInfo, defaultMixer) : cbMixerInfo
               .getMixerData());
     }
@@ -216,8 +216,8 @@ public class XAudioSystem {
   }
 
   static CBMixerInfo getCBMixerInfo(String key) {
-    if ("___OFF___".equals(key)) return CB_MIXER_INFO_OFF;
-    if ("___DEFAULT___".equals(key)) return CB_MIXER_INFO_DEFAULT;
+    if (XPreferences.AUDIO_MIXER_OFF.equals(key)) return CB_MIXER_INFO_OFF;
+    if (XPreferences.AUDIO_MIXER_DEFAULT.equals(key)) return CB_MIXER_INFO_DEFAULT;
     CBMixerInfo cbMixerInfo = sCBMixerInfoMap.get(key);
     // Unknown keys, such as a mixer no longer present, fall back to the default entry.
     return null == cbMixerInfo ? CB_MIXER_INFO_DEFAULT : cbMixerInfo;
@@ -243,10 +243,10 @@ public class XAudioSystem {
       TDL tdlOld = sNewTDL;
       TDL tdl = null;
 
-      if (!newMixerIn.equals("___OFF___")) {
+      if (!newMixerIn.equals(XPreferences.AUDIO_MIXER_OFF)) {
 
         String audioErrMsg =
-            newMixerIn.equals("___DEFAULT___") ? XMsg.AUDIO_MIXER_DEFAULT_INVALID
+            newMixerIn.equals(XPreferences.AUDIO_MIXER_DEFAULT) ? XMsg.AUDIO_MIXER_DEFAULT_INVALID
             : XMsg.AUDIO_MIXER_SELECT_INVALID;
         CBMixerInfo cbMixerInfo = sCBMixerInfoMap.get(newMixerIn);
 
@@ -301,10 +301,10 @@ public class XAudioSystem {
       SDL sdlOld = sNewSDL;
       SDL sdl = null;
 
-      if (!newMixerOut.equals("___OFF___")) {
+      if (!newMixerOut.equals(XPreferences.AUDIO_MIXER_OFF)) {
 
         String audioErrMsg =
-            newMixerOut.equals("___DEFAULT___") ? XMsg.AUDIO_MIXER_DEFAULT_INVALID
+            newMixerOut.equals(XPreferences.AUDIO_MIXER_DEFAULT) ? XMsg.AUDIO_MIXER_DEFAULT_INVALID
             : XMsg.AUDIO_MIXER_SELECT_INVALID;
         CBMixerInfo cbMixerInfo = sCBMixerInfoMap.get(newMixerOut);
         MixerData data = null == cbMixerInfo ? null : cbMixerInfo.getMixerData();

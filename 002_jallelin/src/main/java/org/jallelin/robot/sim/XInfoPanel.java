@@ -161,11 +161,11 @@ public class XInfoPanel extends JPanel implements XLogStreamTextArea.ILogListene
 
 				// Printed after startLogging, so the banner appears in the panel.
 				System.out.print("www.robotsim.example ((c)");
-				System.out.print("2012-2018");
+				System.out.print(XMsg.COPYRIGHT);
 				System.out.println(")");
 				System.out.print(XMsg.VERSION);
 				System.out.print(": ");
-				System.out.println("1.2.1");
+				System.out.println(XMsg.VERSION_NUMBER);
 				System.out.print(XMsg.AUTHOR);
 				System.out.println(": Jordan Doe");
 				System.out.print(XMsg.PUBLISHED_UNDER);

@@ -57,7 +57,7 @@ public class XOverviewPanel extends JPanel implements ActionListener, XPreferenc
     
     // The bar range 1..10 matches the bounds checked in actionPerformed. Its start value comes
     // from the stored view scaling.
-    mBarScaling = new JProgressBar(JProgressBar.VERTICAL, 1, 10);
+    mBarScaling = new JProgressBar(JProgressBar.VERTICAL, XSceneView.MIN_SCALING, XSceneView.MAX_SCALING);
     mBarScaling.setValue(XPreferences.getReadInstance().getViewScaling());
     mBarScaling.setPreferredSize(sProgressSz);
     mBarScaling.setMinimumSize(sProgressSz);
@@ -125,7 +125,7 @@ public class XOverviewPanel extends JPanel implements ActionListener, XPreferenc
     if (e.getSource().equals(mBtnPlus))
     {
       // At the upper limit of 10 a click does nothing and nothing is stored.
-      if(10 > viewScaling)
+      if(XSceneView.MAX_SCALING > viewScaling)
       {
         XPreferences.Write wr = XPreferences.getWriteInstance();
         // Pre-increment stores the next step, e.g. 7 becomes 8.
@@ -137,7 +137,7 @@ public class XOverviewPanel extends JPanel implements ActionListener, XPreferenc
     if (e.getSource().equals(mBtnMinus))
     {
       // At the lower limit of 1 a click does nothing.
-      if(1 < viewScaling)
+      if(XSceneView.MIN_SCALING < viewScaling)
       {
         XPreferences.Write wr = XPreferences.getWriteInstance();
         wr.setViewScaling(--viewScaling);

@@ -585,7 +585,7 @@ import org.jallelin.robot.defs.ESensorType;
         Object src = e.getSource() ;
 
         if ( src instanceof JCheckBox ) {
-            if ( (JCheckBox)src==mChBSimBreaksEnabled ) {
+            if ( src==mChBSimBreaksEnabled ) {
                 XPreferences.Write pw = XPreferences.getWriteInstance() ;
                 pw.setSimBreaksEnabled(mChBSimBreaksEnabled.isSelected()) ;
                 // The suspend option is usable only while simulation breaks are enabled.
@@ -594,7 +594,7 @@ import org.jallelin.robot.defs.ESensorType;
                 return ;
             }
             else
-            if ( (JCheckBox)src==mChBSimSuspendEnabled ) {
+            if ( src==mChBSimSuspendEnabled ) {
                 XPreferences.Write pw = XPreferences.getWriteInstance() ;
                 pw.setSimSuspendEnabled(mChBSimSuspendEnabled.isSelected()) ;
                 storePreferences(pw) ;
@@ -605,7 +605,7 @@ import org.jallelin.robot.defs.ESensorType;
         if ( src instanceof JComboBox ) {
             for (ESensorPort sp : ESensorPort.values()) {
                 i = sp.ordinal() ;
-                if ( (JComboBox)src==mCoBSensorType[i] ) {
+                if ( src==mCoBSensorType[i] ) {
                     XPreferences.Write pw = XPreferences.getWriteInstance() ;
                     // The combo box index is the ESensorType ordinal, given the order of
                     // mSensorTypes.
@@ -625,7 +625,7 @@ import org.jallelin.robot.defs.ESensorType;
                     return ;
                 }
 
-                if ( (JComboBox)src==mCoBDirection[i] ) {
+                if ( src==mCoBDirection[i] ) {
                     XPreferences.Write pw = XPreferences.getWriteInstance() ;
                     // The index refers to the type-specific list built by initCoBDirections.
                     // mPrefs must already hold the current type, and storePreferences keeps it up
@@ -637,14 +637,14 @@ import org.jallelin.robot.defs.ESensorType;
                 }
             }
 
-            if ( (JComboBox)src==mCoBMixerIn ) {
+            if ( src==mCoBMixerIn ) {
                 XPreferences.Write pw = XPreferences.getWriteInstance() ;
                 pw.setAudioMixerIn(((XAudioSystem.CBMixerInfo)mCoBMixerIn.getSelectedItem()).getKey()) ;
                 storePreferences(pw) ;
                 return ;
             }
             else
-            if ( (JComboBox)src==mCoBMixerOut ) {
+            if ( src==mCoBMixerOut ) {
                 XPreferences.Write pw = XPreferences.getWriteInstance() ;
                 pw.setAudioMixerOut(((XAudioSystem.CBMixerInfo)mCoBMixerOut.getSelectedItem()).getKey()) ;
                 storePreferences(pw) ;
@@ -653,19 +653,19 @@ import org.jallelin.robot.defs.ESensorType;
         }
 
         if ( src instanceof JButton ) {
-            if ( (JButton)src==mBtnDefault) {
+            if ( src==mBtnDefault) {
                 // These three calls change the preferences, and the panel then updates through
                 // preferencesChanged.
                 XPreferences.reset() ;
                 return ;
             }
             else
-            if ( (JButton)src==mBtnImport) {
+            if ( src==mBtnImport) {
                 XPreferences.importFromXML() ;
                 return ;
             }
             else
-            if ( (JButton)src==mBtnExport) {
+            if ( src==mBtnExport) {
                 XPreferences.exportToXML() ;
                 return ;
             }

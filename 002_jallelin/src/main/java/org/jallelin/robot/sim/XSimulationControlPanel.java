@@ -258,8 +258,8 @@ public class XSimulationControlPanel extends JPanel implements ActionListener, X
                 }
             }
             // The clap button is enabled only while the audio mixer input preference equals
-            // "___OFF___". Any other value disables it.
-            final boolean bSoundActive = "___OFF___".equals(pPrefs.getAudioMixerIn());
+            // AUDIO_MIXER_OFF. Any other value disables it.
+            final boolean bSoundActive = XPreferences.AUDIO_MIXER_OFF.equals(pPrefs.getAudioMixerIn());
             if (mButtonClap.isEnabled() != bSoundActive) {
                 mButtonClap.setEnabled(bSoundActive);
             }

@@ -142,11 +142,11 @@ public class XSpeaker extends BModelElement {
     public void tone(int in_frequencyHz, int in_durationMs, int in_volume) {
         if (in_volume < 0) {
             in_volume = 0;
-        } else if (in_volume > 100) {
-            in_volume = 100;
+        } else if (in_volume > MAX_VOLUME) {
+            in_volume = MAX_VOLUME;
         }
         XAudioSystem.playTone(XAudioSystem.getTone(
-                in_frequencyHz, in_durationMs, mMasterVolumeRel * in_volume / 100f));
+                in_frequencyHz, in_durationMs, mMasterVolumeRel * in_volume / MAX_VOLUME_F));
     }
 
     /**
