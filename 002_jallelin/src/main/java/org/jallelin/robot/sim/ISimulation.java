@@ -16,7 +16,7 @@ interface ISimulation {
   long[] sessionGetData(final int uid);
 
   void sessionResetPreferences(final int uid);
-  void sessionImportPreferences(final int uid, final String preferencesClassName);
+  void sessionImportPreferences(final int uid, final String filePath);
   void sessionImportPreferencesByClass(final int uid, final String preferencesClassName);
 
   void sessionInit(final int uid);
@@ -26,10 +26,10 @@ interface ISimulation {
   void sessionTerminate(final int uid);
   void sessionRobotExecutionEnded(final int uid);
 
-  void sessionPressButton(final int uid, final int buttonID, final int buttonState);
-  void sessionClap(final int uid);
+  void sessionPressButton(final int uid, final int buttonID, final int durationMillis);
+  void sessionClap(final int level);
   /**
-   * The only session call that takes no uid.
+   * Besides sessionClap, the only session call that takes no uid.
    */
   void sessionSetNoiseLevel(final int noiseLevel);
 

@@ -15,7 +15,7 @@ interface ISimulationServer extends Remote {
   long[] sessionGetData(final int uid) throws RemoteException;
 
   void sessionResetPreferences(final int uid) throws RemoteException;
-  void sessionImportPreferences(final int uid, final String preferencesClassName) throws RemoteException;
+  void sessionImportPreferences(final int uid, final String filePath) throws RemoteException;
   void sessionImportPreferencesByClass(final int uid, final String preferencesClassName) throws RemoteException;
 
   void sessionInit(final int uid) throws RemoteException;
@@ -25,10 +25,10 @@ interface ISimulationServer extends Remote {
   void sessionTerminate(final int uid) throws RemoteException;
   void sessionRobotExecutionEnded(final int uid) throws RemoteException;
 
-  void sessionPressButton(final int uid, final int buttonID, final int buttonState) throws RemoteException;
-  void sessionClap(final int uid) throws RemoteException;
+  void sessionPressButton(final int uid, final int buttonID, final int durationMillis) throws RemoteException;
+  void sessionClap(final int level) throws RemoteException;
   /**
-   * The only session call without a uid.
+   * Besides sessionClap, the only session call that takes no uid.
    */
   void sessionSetNoiseLevel(final int noiseLevel) throws RemoteException;
 

@@ -535,8 +535,8 @@ public class SIMAdapter implements IAdapterFactory, ITimerAdapter, IDisplayAdapt
 		this.mSimulation.sessionImportPreferencesByClass(mSessionID, pEnvironmentClass.getName());
 	}
 
-	public void importPreferences(final String pEnvironmentClassName) {
-		this.mSimulation.sessionImportPreferences(mSessionID, pEnvironmentClassName);
+	public void importPreferences(final String pFilePath) {
+		this.mSimulation.sessionImportPreferences(mSessionID, pFilePath);
 	}
 
 	public void pressButton(final EButtonType pButtonType, final int pDuration) {

@@ -372,10 +372,10 @@ public class XSimulationProxy implements ISimulation {
 
 
     @Override
-    public void sessionPressButton(int sessionId, int port, int state) {
+    public void sessionPressButton(int sessionId, int buttonTypeIndex, int durationMillis) {
         enterMethod();
         try {
-            mSimulationServer.sessionPressButton(sessionId, port, state);
+            mSimulationServer.sessionPressButton(sessionId, buttonTypeIndex, durationMillis);
         } catch (RemoteException ex) {
             simulationAborted();
         }
@@ -384,10 +384,10 @@ public class XSimulationProxy implements ISimulation {
 
 
     @Override
-    public void sessionClap(int sessionId) {
+    public void sessionClap(int level) {
         enterMethod();
         try {
-            mSimulationServer.sessionClap(sessionId);
+            mSimulationServer.sessionClap(level);
         } catch (RemoteException ex) {
             simulationAborted();
         }
