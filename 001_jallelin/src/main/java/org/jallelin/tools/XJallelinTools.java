@@ -1125,7 +1125,7 @@ class SimulateAction extends BAction{
       }
     }
     catch(java.io.IOException e){
-      showMessageDialog(MSG_ERROR+" - "+MSG_SIM_START+": "+e.getMessage());
+      showStartFailure(e);
     }
   }
 
@@ -1280,7 +1280,7 @@ class EV3CompileAction extends BAction{
       tv.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
     }
     catch(java.io.IOException e){
-      showMessageDialog(MSG_ERROR+" - "+MSG_EV3_COMPILE+": "+e.getMessage());
+      showStartFailure(e);
     }
   }
 
@@ -1314,7 +1314,7 @@ class EV3CompilePackageAction extends BAction{
       tv.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
     }
     catch(java.io.IOException e){
-      showMessageDialog(MSG_ERROR+" - "+MSG_EV3_COMPILEPACKAGE+": "+e.getMessage());
+      showStartFailure(e);
     }
   }
 
@@ -1391,7 +1391,7 @@ class EV3SDCardAction extends BAction{
       catch(InterruptedException e){}
     }
     catch(java.io.IOException e){
-      showMessageDialog(MSG_ERROR+" - "+MSG_EV3_SDCARD+": "+e.getMessage());
+      showStartFailure(e);
     }
   }
 
@@ -1418,7 +1418,7 @@ class EV3ControlAction extends BAction{
       catch(InterruptedException e){}
     }
     catch(java.io.IOException e){
-      showMessageDialog(MSG_ERROR+" - "+MSG_EV3_CONTROL+": "+e.getMessage());
+      showStartFailure(e);
     }
   }
 
@@ -1484,7 +1484,7 @@ class NXTUploadAction extends BAction{
       tv.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
     }
     catch(java.io.IOException e){
-      showMessageDialog(MSG_ERROR+" - "+MSG_NXT_UPLOAD+": "+e.getMessage());
+      showStartFailure(e);
     }
   }
 
@@ -1518,7 +1518,7 @@ class NXTCompileAction extends BAction{
       tv.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
     }
     catch(java.io.IOException e){
-      showMessageDialog(MSG_ERROR+" - "+MSG_NXT_COMPILE+": "+e.getMessage());
+      showStartFailure(e);
     }
   }
 
@@ -1552,7 +1552,7 @@ class NXTCompilePackageAction extends BAction{
       tv.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
     }
     catch(java.io.IOException e){
-      showMessageDialog(MSG_ERROR+" - "+MSG_NXT_COMPILEPACKAGE+": "+e.getMessage());
+      showStartFailure(e);
     }
   }
 
@@ -1581,7 +1581,7 @@ class NXTFlashAction extends BAction{
       catch(InterruptedException e){}
     }
     catch(java.io.IOException e){
-      showMessageDialog(MSG_ERROR+" - "+MSG_NXT_FLASHTOOL+": "+e.getMessage());
+      showStartFailure(e);
     }
   }
 
@@ -1608,7 +1608,7 @@ class NXTConsoleAction extends BAction{
       catch(InterruptedException e){}
     }
     catch(java.io.IOException e){
-      showMessageDialog(MSG_ERROR+" - "+MSG_NXT_CONSOLE+": "+e.getMessage());
+      showStartFailure(e);
     }
   }
 
@@ -1635,7 +1635,7 @@ class NXTBrowserAction extends BAction{
       catch(InterruptedException e){}
     }
     catch(java.io.IOException e){
-      showMessageDialog(MSG_ERROR+" - "+MSG_NXT_BROWSER+": "+e.getMessage());
+      showStartFailure(e);
     }
   }
 
@@ -1660,6 +1660,13 @@ abstract class BAction extends javax.swing.AbstractAction implements Runnable{
   
   void addLock(XReentrantLock lock){
     mLocks.add(lock);
+  }
+  
+  /**
+   * Tells the user that a process of this action could not be started.
+   */
+  void showStartFailure(java.io.IOException e){
+    showMessageDialog(MSG_ERROR+" - "+getValue(javax.swing.Action.NAME)+": "+e.getMessage());
   }
   
   public void actionPerformed(java.awt.event.ActionEvent evt) {

@@ -1502,6 +1502,14 @@ public class XBlueJExtension extends Extension
                 mLocks.add(lock);
             }
             
+            /**
+             * Tells the user that a process of this action could not be started.
+             */
+            void showStartFailure(IOException e)
+            {
+                JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + getValue(NAME) + ": " + e.getMessage());
+            }
+            
             public void actionPerformed(ActionEvent e)
             {
                 // The worker thread is named after mType on purpose. aquireLock reads a lock
@@ -1647,7 +1655,7 @@ public class XBlueJExtension extends Extension
                 }
                 catch (IOException e)
                 {
-                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_NXT_BROWSER + ": " + e.getMessage());
+                    showStartFailure(e);
                 }
                 catch (InterruptedException e) {}
             }
@@ -1674,7 +1682,7 @@ public class XBlueJExtension extends Extension
                 }
                 catch (IOException e)
                 {
-                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_NXT_CONSOLE + ": " + e.getMessage());
+                    showStartFailure(e);
                 }
                 catch (InterruptedException e) {}
             }
@@ -1701,7 +1709,7 @@ public class XBlueJExtension extends Extension
                 }
                 catch (IOException e)
                 {
-                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_NXT_FLASHTOOL + ": " + e.getMessage());
+                    showStartFailure(e);
                 }
                 catch (InterruptedException e) {}
             }
@@ -1754,7 +1762,7 @@ public class XBlueJExtension extends Extension
                 } 
                 catch (IOException e)
                 {
-                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_NXT_COMPILE + ": " + e.getMessage());
+                    showStartFailure(e);
                 }
                 catch (ProjectNotOpenException e) {}
                 catch (PackageNotFoundException e) {}
@@ -1810,7 +1818,7 @@ public class XBlueJExtension extends Extension
                 } 
                 catch (IOException e)
                 {
-                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_NXT_COMPILEPACKAGE + ": " + e.getMessage());
+                    showStartFailure(e);
                 }
                 catch (ProjectNotOpenException e) {}
                 catch (PackageNotFoundException e) {}
@@ -1901,7 +1909,7 @@ public class XBlueJExtension extends Extension
                 } 
                 catch (IOException e)
                 {
-                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_NXT_UPLOAD + ": " + e.getMessage());
+                    showStartFailure(e);
                 }
                 catch (ProjectNotOpenException e) {}
                 catch (PackageNotFoundException e) {}
@@ -1929,7 +1937,7 @@ public class XBlueJExtension extends Extension
                 }
                 catch (IOException e)
                 {
-                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_EV3_CONTROL + ": " + e.getMessage());
+                    showStartFailure(e);
                 }
                 catch (InterruptedException e) {}
             }
@@ -1977,7 +1985,7 @@ public class XBlueJExtension extends Extension
                 }
                 catch (IOException e)
                 {
-                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_EV3_SDCARD + ": " + e.getMessage());
+                    showStartFailure(e);
                 }
                 catch (InterruptedException e) {}
             }
@@ -2123,7 +2131,7 @@ public class XBlueJExtension extends Extension
                 } 
                 catch (IOException e)
                 {
-                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_EV3_COMPILE + ": " + e.getMessage());
+                    showStartFailure(e);
                 }
                 catch (ProjectNotOpenException e) {}
                 catch (PackageNotFoundException e) {}
@@ -2178,7 +2186,7 @@ public class XBlueJExtension extends Extension
                 } 
                 catch (IOException e)
                 {
-                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_EV3_COMPILEPACKAGE + ": " + e.getMessage());
+                    showStartFailure(e);
                 }
                 catch (ProjectNotOpenException e) {}
                 catch (PackageNotFoundException e) {}
@@ -2285,7 +2293,7 @@ public class XBlueJExtension extends Extension
                 } 
                 catch (IOException e)
                 {
-                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_EV3_UPLOAD + ": " + e.getMessage());
+                    showStartFailure(e);
                 }
                 catch (ProjectNotOpenException e) {}
                 catch (PackageNotFoundException e) {}
@@ -2349,7 +2357,7 @@ public class XBlueJExtension extends Extension
                 catch (CompilationNotStartedException e) {} 
                 catch (IOException e)
                 {
-                    JOptionPane.showMessageDialog(mBlueJ.getCurrentFrame(), MSG_ERROR + " - " + MSG_SIM_START + ": " + e.getMessage());
+                    showStartFailure(e);
                 }
                 catch (ProjectNotOpenException e) {} 
                 catch (PackageNotFoundException e) {}
