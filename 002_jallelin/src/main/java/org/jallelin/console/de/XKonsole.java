@@ -60,10 +60,7 @@ public class XKonsole implements IKonsole
             do
             {
                 eingabe = mReader.readLine();
-                if( eingabe == null )
-                {
-                    throw new EOFException( "Ende des Eingabe-Stroms erreicht." );
-                }
+                pruefeEnde( eingabe );
                 // The emptiness test is made here for the message and again in the loop condition.
                 // Both tests must stay the same, or the message and the retry would disagree.
                 if( eingabe.isEmpty() )
@@ -105,10 +102,7 @@ public class XKonsole implements IKonsole
             do
             {
                 eingabe = mReader.readLine();
-                if( eingabe == null )
-                {
-                    throw new EOFException( "Ende des Eingabe-Stroms erreicht." );
-                }
+                pruefeEnde( eingabe );
                 if( eingabe.isEmpty() )
                 {
                     System.out.println( "Die eingegebene Zeichenkette ist leer. " +
@@ -139,10 +133,7 @@ public class XKonsole implements IKonsole
             do
             {
                 eingabe = mReader.readLine();
-                if( eingabe == null )
-                {
-                    throw new EOFException( "Ende des Eingabe-Stroms erreicht." );
-                }
+                pruefeEnde( eingabe );
                 // Pattern.matches requires the whole line to fit, so spaces around the digits, as
                 // in " 42", make the input be asked for again.
                 if( !istGanzzahl(eingabe) )
@@ -183,10 +174,7 @@ public class XKonsole implements IKonsole
             do
             {
                 eingabe = mReader.readLine();
-                if( eingabe == null )
-                {
-                    throw new EOFException( "Ende des Eingabe-Stroms erreicht." );
-                }
+                pruefeEnde( eingabe );
                 if( !istGanzzahl(eingabe) )
                 {
                     System.out.println( "Die Eingabe besitzt nicht das " +
@@ -202,6 +190,17 @@ public class XKonsole implements IKonsole
         }
 
         return Integer.parseInt( eingabe );
+    }
+
+    /**
+     * Wirft eine EOFException, wenn readLine das Ende des Eingabe-Stroms meldete (null).
+     */
+    private static void pruefeEnde( String zeile ) throws EOFException
+    {
+        if( zeile == null )
+        {
+            throw new EOFException( "Ende des Eingabe-Stroms erreicht." );
+        }
     }
 
     /**
@@ -238,10 +237,7 @@ public class XKonsole implements IKonsole
             do
             {
                 eingabe = mReader.readLine();
-                if( eingabe == null )
-                {
-                    throw new EOFException( "Ende des Eingabe-Stroms erreicht." );
-                }
+                pruefeEnde( eingabe );
                 // The pattern needs at least one digit before an optional point. "5." and "1e5"
                 // are accepted, while ".5" and "5,0" are asked for again.
                 if( !Pattern.matches(mMusterFliesskommazahl, eingabe) )
@@ -282,10 +278,7 @@ public class XKonsole implements IKonsole
             do
             {
                 eingabe = mReader.readLine();
-                if( eingabe == null )
-                {
-                    throw new EOFException( "Ende des Eingabe-Stroms erreicht." );
-                }
+                pruefeEnde( eingabe );
                 if( !Pattern.matches(mMusterFliesskommazahl, eingabe) )
                 {
                     System.out.println( "Die Eingabe besitzt nicht das " +
