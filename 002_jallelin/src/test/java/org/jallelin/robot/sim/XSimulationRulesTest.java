@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 
@@ -48,7 +49,7 @@ class XSimulationRulesTest {
 		XSimulation.setMode(ESimulationMode.HIDDEN);
 		XSimulationModel.getNewRobotSession(null, null).init();
 		XSimulationControlPanel panel = new XSimulationControlPanel(true);
-		assertFalse(button(panel, XMsg.PAUSE).isEnabled());
+		assertFalse(button(panel, JButton.class, XMsg.PAUSE).isEnabled());
 	}
 
 	@Test
@@ -60,25 +61,15 @@ class XSimulationRulesTest {
 		prefs.store();
 		XSettingsPanel panel = new XSettingsPanel(true);
 		panel.init();
-		assertFalse(checkBox(panel, XMsg.SUSPEND_ROBOT_THREAD).isEnabled());
+		assertFalse(button(panel, JCheckBox.class, XMsg.SUSPEND_ROBOT_THREAD).isEnabled());
 	}
 
-	static JCheckBox checkBox(Container c, String text) {
+	static <T extends AbstractButton> T button(Container c, Class<T> type, String text) {
 		for (Component child : c.getComponents()) {
-			if (child instanceof JCheckBox && text.equals(((JCheckBox) child).getText()))
-				return (JCheckBox) child;
-			if (child instanceof Container && null != checkBox((Container) child, text))
-				return checkBox((Container) child, text);
-		}
-		return null;
-	}
-
-	static JButton button(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JButton && text.equals(((JButton) child).getText()))
-				return (JButton) child;
-			if (child instanceof Container && null != button((Container) child, text))
-				return button((Container) child, text);
+			if (type.isInstance(child) && text.equals(((AbstractButton) child).getText()))
+				return type.cast(child);
+			if (child instanceof Container && null != button((Container) child, type, text))
+				return button((Container) child, type, text);
 		}
 		return null;
 	}
