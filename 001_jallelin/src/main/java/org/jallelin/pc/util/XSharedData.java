@@ -244,7 +244,7 @@ public class XSharedData {
 
 		final private float[] mArray;
 		
-		private XFloatArray(XSharedData data, int len) {
+		public XFloatArray(XSharedData data, int len) {
 			super(data, FLOAT_BYTES * len);
 			mArray = new float[len];
 		}

@@ -74,7 +74,7 @@ public class XSharedMemory {
 				mFile.close();
 			}
 			catch(SecurityException | IOException e) {
-				System.err.println(e.getMessage());
+				throw new IllegalStateException( "XSharedMemory: " + e.getMessage(), e );
 			}
 		}
 
@@ -90,7 +90,7 @@ public class XSharedMemory {
 				mFile.close();
 			}
 			catch(SecurityException | IOException e) {
-				System.err.println(e.getMessage());
+				throw new IllegalStateException( "XSharedMemory: " + e.getMessage(), e );
 			}
 		}
 		
