@@ -1,6 +1,7 @@
 package org.jallelin.console;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -37,6 +38,8 @@ class XConsoleTest {
     assertEquals("hello", console.readText());
     assertEquals(-8, console.readInteger("A number:"));
     assertEquals(0.25f, console.readNumber());
+    // No line is left: the end of the input is reported, not handed to the pattern.
+    assertThrows(NumberFormatException.class, console::readInteger);
     console.writeLine(42);
     String output = mOutput.toString();
     assertTrue(output.contains("The entered line is empty"), output);

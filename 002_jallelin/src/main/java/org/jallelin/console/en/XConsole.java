@@ -1,6 +1,7 @@
 package org.jallelin.console.en;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.regex.Pattern;
@@ -30,6 +31,15 @@ public class XConsole implements IConsole
 	public XConsole ()
 	{
 		mReader = new BufferedReader (new InputStreamReader (System.in));
+	}
+
+	// Throws an EOFException when readLine reported the end of the input stream (null).
+	private static void checkEnd (String line) throws EOFException
+	{
+		if (line == null)
+		{
+			throw new EOFException ("End of the input stream reached.");
+		}
 	}
 
 	// Checks that the line has the format of an integer and fits into the int range.
@@ -140,6 +150,7 @@ public class XConsole implements IConsole
 			do
 			{
 				line = mReader.readLine ();
+				checkEnd (line);
 				
 				// The whole line must be an optional sign followed by digits, such as "-8" or
 				// "+8". "8.0", "1e3", " 8" and values outside the int range are asked for again.
@@ -177,6 +188,7 @@ public class XConsole implements IConsole
 			do
 			{
 				line = mReader.readLine ();
+				checkEnd (line);
 				if (!isInteger (line))
 				{
 					System.out.println ("The input does not have the format of an integer. Please repeat the input!");
@@ -207,6 +219,7 @@ public class XConsole implements IConsole
 			do
 			{
 				line = mReader.readLine ();
+				checkEnd (line);
 				// "2", "2.", "2.50" and "2.5E-1" are accepted. ".5", a comma as decimal separator
 				// and surrounding spaces are rejected.
 				if (!Pattern.matches (mPatternNumber, line))
@@ -243,6 +256,7 @@ public class XConsole implements IConsole
 			do
 			{
 				line = mReader.readLine ();
+				checkEnd (line);
 				if (!Pattern.matches (mPatternNumber, line))
 				{
 					System.out.println ("The input does not have the format of a number. Please repeat the input!");
